@@ -1,0 +1,5 @@
+package com.prirotia.media;
+
+public final class R{
+    private R(){}
+}

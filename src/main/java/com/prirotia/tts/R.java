@@ -1,0 +1,5 @@
+package com.prirotia.tts;
+
+public final class R{
+    private R(){}
+}

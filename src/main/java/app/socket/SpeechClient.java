@@ -649,7 +649,7 @@ public class SpeechClient {
                 }
             }
 
-            socket.openRecogConnection(context, sessionId, xapHost, 10443, 6,
+            socket.openConnectionWithLanguages(context, sessionId, xapHost, 10443, 6,
                     primaryCode, secondaryCode, sttMode, tttMode, ttsMode, deviceId, new SocketListener() {
                         @Override
                         public void onSocketConnected(Socket socket) {
@@ -1757,7 +1757,7 @@ public class SpeechClient {
                     secondaryCode = "";
                 }
 
-                socket.openConnection(context, sessionId, xapHost, 10443, 6,
+                socket.openDualLanguageConnection(context, sessionId, xapHost, 10443, 6,
                         primaryCode,
                         secondaryCode, deviceId, new SocketListener() {
                             @Override
@@ -1924,7 +1924,7 @@ public class SpeechClient {
                 }
 
 
-                socket.openTtsConnection(context, sessionId, xapHost, 10443, 6,
+                socket.openConnection(context, sessionId, xapHost, 10443, 6,
                         primaryCode,
                         ttsMode, deviceId, new SocketListener() {
                             @Override

@@ -31,7 +31,7 @@ class DataBaseModule : UniModule() {
     fun init() {
         context = mUniSDKInstance.context
         DataBaseHelper.init(context!!)
-        db = DataBaseHelper.getDataBase()
+        db = DataBaseHelper.dataBase
     }
 
     @UniJSMethod(uiThread = false)

@@ -4,13 +4,19 @@ import android.os.Build
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverters
 import com.alibaba.fastjson.JSONObject
 
 /**
  * Parcelable entity. The parcel layout is id, startTime, duration, fromPage, filePath, audioData,
  * originalList, translatedList, and the Parcel constructor must read back in exactly this order.
  */
+@Entity(tableName = "recordings")
+@TypeConverters(Converters::class)
 data class RecordDetail(
+    @PrimaryKey(autoGenerate = true)
     @ColumnInfo
     val id: Int = 0,
     // 录音时间戳（long类型）
@@ -56,6 +62,7 @@ data class RecordDetail(
 
     // 从 JSON 构造，空字段使用默认值
     constructor(params: JSONObject) : this(
+        id = params.getIntValue("id"),
         startTime = params.getString("startTime").toLong(),
         duration = params.getString("duration").toLong(),
         fromPage = params.getString("fromPage"),

@@ -29,7 +29,7 @@ public class ComplexSpeech {
     }
 
     public void stopSTT() {
-        mSpeechClient.finishStt();
+        mSpeechClient.stopRecog();
     }
 
     public void cancelTTT() {

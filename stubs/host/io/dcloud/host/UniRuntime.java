@@ -20,6 +20,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,7 +45,8 @@ import java.util.function.BooleanSupplier;
  * {@link UniJSMethod} methods by name, their JSON arguments turned into the parameter types, on the
  * main thread or, for uiThread = false, on the script's second thread. Callbacks print their label
  * and payload as JSON. The device's part: permissions, preferences, a device id, a TTS engine that
- * reports ready and a MediaPlayer that decodes files (16 kHz 16-bit mono: 32 bytes a millisecond).
+ * reports ready, a MediaPlayer that decodes files (16 kHz 16-bit mono: 32 bytes a millisecond) a
+ * microphone and external storage.
  */
 public class UniRuntime {
     private static final String[] MODULES = {"com.prirotia.fy.plugin", "com.prirotia.fy.pluginCopy",
@@ -57,11 +60,38 @@ public class UniRuntime {
     private TextToSpeech readyEngine;
 
     public UniRuntime() {
+        ShadowEnvironment.addExternalDir("sdcard");
         Settings.Secure.putString(page.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             File file = new File(String.valueOf((Object) ReflectionHelpers.getField(source, "dataSource")));
             return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) Math.max(1, file.length() / 32), 0) : null;
         });
+        ShadowAudioRecord.setSourceProvider(record -> new Microphone(record.getSampleRate()));
+    }
+
+    /** The device's microphone: it hears a 440 Hz tone, delivered in real time. */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int sampleRate;
+        private long frames;
+
+        Microphone(int sampleRate) {
+            this.sampleRate = sampleRate;
+        }
+
+        @Override
+        public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+            for (int i = offset; i + 1 < offset + size; i += 2, frames++) {
+                short sample = (short) (3000 * Math.sin(2 * Math.PI * 440 * frames / sampleRate));
+                audioData[i] = (byte) sample;
+                audioData[i + 1] = (byte) (sample >> 8);
+            }
+            try {
+                Thread.sleep(size * 1000L / (2L * sampleRate));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
     }
 
     /** A callback of the script, printing each payload behind its label. */

@@ -198,7 +198,7 @@ public class Recorder {
     }
 
     private void recordActual(UniJSCallback onRecordMethod) {
-        final byte[] buffer = new byte[minimumBufferSize];
+        final byte[] buffer = new byte[Math.min(minimumBufferSize, MAX_CHUNK_SIZE)];
 
         while (isRecording) {
             final int read = audioRecord.read(buffer, 0, buffer.length);
@@ -228,8 +228,7 @@ public class Recorder {
         int currentLength = 0;
 
         for (byte[] buf : bufferQueue) {
-            // Whole reads are taken from the front until the next one would exceed 6400 bytes. A
-            // single read larger than that stops the loop at once, leaving the chunk empty.
+            // Whole reads are taken from the front until the next one would exceed 6400 bytes.
             if (currentLength + buf.length <= MAX_CHUNK_SIZE) {
                 chunk.add(buf);
                 currentLength += buf.length;

@@ -1,0 +1,45 @@
+package com.example.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.host.StandInServers;
+import io.dcloud.host.UniRuntime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioModuleTest {
+    private final UniRuntime runtime = new UniRuntime();
+
+    @Test
+    public void microphoneAudioGoesOutAsWavMessages() throws Exception {
+        runtime.grant(Manifest.permission.RECORD_AUDIO);
+        JSONObject options = new JSONObject();
+        options.put("url", StandInServers.start().get("audio"));
+        runtime.call("AudioModule", "startSocket", options, "@messages");
+        runtime.call("AudioModule", "stop", "@stopped", "@notStarted");
+        assertEquals("录音未初始化", runtime.callback("notStarted").last());
+
+        runtime.call("AudioModule", "startAudio", "@started", "@failed");
+        assertEquals("录音开始", runtime.callback("started").last());
+        UniRuntime.Callback messages = runtime.callback("messages");
+        assertTrue(runtime.await(messages, 1, 10000));
+        JSONObject wav = JSONObject.parseObject((String) JSONObject.parse(messages.payloads.get(0)));
+        assertEquals("RIFF/WAVE", wav.getString("format"));
+        assertEquals(16000, wav.getIntValue("sampleRate"));
+        assertEquals(16, wav.getIntValue("bitsPerSample"));
+        assertTrue(wav.getIntValue("dataBytes") >= 6400 / 3 - 2);
+        assertTrue(wav.getIntValue("peak") > 2000);
+
+        runtime.call("AudioModule", "stop", "@stopped", "@notStarted");
+        assertEquals("录音已停止", runtime.callback("stopped").last());
+        assertTrue(runtime.callback("failed").payloads.isEmpty());
+    }
+}

@@ -231,6 +231,15 @@ public class UniRuntime {
         return true;
     }
 
+    /** Waits for the callback's first payload (10 s at most) and gives its last one. */
+    public JSONObject answer(String label) {
+        Callback callback = callback(label);
+        if (!await(callback, 1, 10_000)) {
+            throw new AssertionError("no answer on " + label);
+        }
+        return (JSONObject) callback.last();
+    }
+
     /** Waits until the callback has had count payloads. */
     public boolean await(Callback callback, int count, long ms) {
         return waitUntil(() -> callback.payloads.size() >= count, ms);

@@ -28,15 +28,10 @@ import java.util.Base64;
 public class XnfyTest {
     private final UniRuntime runtime = new UniRuntime();
 
-    private JSONObject last(String label) {
-        assertTrue(label, runtime.await(runtime.callback(label), 1, 5000));
-        return (JSONObject) runtime.callback(label).last();
-    }
-
     @Test
     public void testCallbackAnswersCodeZero() throws Exception {
         runtime.call("xnfy", "testCallback", "@test");
-        assertEquals("testCallback成功!", last("test").getString("result"));
+        assertEquals("testCallback成功!", runtime.answer("test").getString("result"));
     }
 
     @Test
@@ -44,15 +39,15 @@ public class XnfyTest {
         byte[] audio = new byte[3200];
         Arrays.fill(audio, (byte) 7);
         runtime.call("xnfy", "writeAudio", Base64.getEncoder().encodeToString(audio), "@write", "clip.pcm");
-        JSONObject written = last("write");
+        JSONObject written = runtime.answer("write");
         assertEquals(0, written.getIntValue("code"));
         assertArrayEquals(audio, Files.readAllBytes(new File(written.getString("data")).toPath()));
 
         runtime.call("xnfy", "writeAudio", "AAAA", "@outside", "../clip.pcm");
-        assertEquals(-1, last("outside").getIntValue("code"));
+        assertEquals(-1, runtime.answer("outside").getIntValue("code"));
 
         runtime.call("xnfy", "palyAudio", written.getString("data"), "@play");
-        JSONObject played = last("play");
+        JSONObject played = runtime.answer("play");
         assertEquals(0, played.getIntValue("code"));
         assertEquals("播放已完成", played.getString("result"));
     }
@@ -65,10 +60,10 @@ public class XnfyTest {
     @Test
     public void permissionsAreCheckedAndRequested() throws Exception {
         runtime.call("xnfy", "checkAudio", "@audioDenied");
-        assertEquals(-1, last("audioDenied").getIntValue("code"));
+        assertEquals(-1, runtime.answer("audioDenied").getIntValue("code"));
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(runtime.page).getLastRequestedPermission().requestedPermissions[0]);
         runtime.call("xnfy", "checkRead", "@readDenied");
-        assertEquals(-1, last("readDenied").getIntValue("code"));
+        assertEquals(-1, runtime.answer("readDenied").getIntValue("code"));
         assertEquals(3, shadowOf(runtime.page).getLastRequestedPermission().requestedPermissions.length);
 
         runtime.grant(Manifest.permission.RECORD_AUDIO);
@@ -76,21 +71,21 @@ public class XnfyTest {
         runtime.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         runtime.grant(Manifest.permission.READ_PHONE_STATE);
         runtime.call("xnfy", "checkAudio", "@audioGranted");
-        assertEquals(0, last("audioGranted").getIntValue("code"));
+        assertEquals(0, runtime.answer("audioGranted").getIntValue("code"));
         allFilesAccess(AppOpsManager.MODE_IGNORED);
         runtime.call("xnfy", "checkRead", "@noAllFiles");
-        assertEquals(-1, last("noAllFiles").getIntValue("code"));
+        assertEquals(-1, runtime.answer("noAllFiles").getIntValue("code"));
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(runtime.page).getNextStartedActivityForResult().intent.getAction());
 
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
         runtime.call("xnfy", "checkRead", "@readGranted");
-        assertEquals(0, last("readGranted").getIntValue("code"));
+        assertEquals(0, runtime.answer("readGranted").getIntValue("code"));
     }
 
     @Test
     public void offlineTranslationIsRefusedWithoutLicence() throws Exception {
         runtime.call("xnfy", "transTxt", "你好", "@trans", "zh", "en", "/sdcard/models");
-        JSONObject refused = last("trans");
+        JSONObject refused = runtime.answer("trans");
         assertEquals(-1, refused.getIntValue("code"));
         assertEquals("该设备未授权或没有对应的语言模型", refused.getString("result"));
     }
@@ -98,7 +93,7 @@ public class XnfyTest {
     @Test
     public void recordingStreamsChunksUntilStopped() throws Exception {
         runtime.call("xnfy", "startRecording", "@denied");
-        assertEquals(-1, last("denied").getIntValue("code"));
+        assertEquals(-1, runtime.answer("denied").getIntValue("code"));
 
         runtime.grant(Manifest.permission.RECORD_AUDIO);
         UniRuntime.Callback chunks = runtime.callback("chunks");

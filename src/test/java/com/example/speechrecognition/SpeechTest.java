@@ -36,20 +36,15 @@ public class SpeechTest {
         SpeechUtil.releaseInstance();
     }
 
-    private JSONObject last(String label) {
-        assertTrue(label, runtime.await(runtime.callback(label), 1, 10000));
-        return (JSONObject) runtime.callback(label).last();
-    }
-
     @Test
     public void unlicensedDeviceIsRefusedAndSpeechStaysClosed() throws Exception {
         runtime.call("speech", "testCallback", "@test");
-        assertEquals(0, last("test").getIntValue("code"));
+        assertEquals(0, runtime.answer("test").getIntValue("code"));
 
         runtime.call("speech", "initSpeech", "@phone", false);
         runtime.call("speech", "initSpeech", "@bluetooth", true);
         for (String label : new String[]{"phone", "bluetooth"}) {
-            JSONObject refused = last(label);
+            JSONObject refused = runtime.answer(label);
             assertEquals(-1, refused.getIntValue("code"));
             assertEquals(40301, refused.getIntValue("errcode"));
             assertTrue(refused.getString("msg").contains("9774d56d682e549c"));
@@ -59,8 +54,8 @@ public class SpeechTest {
         runtime.call("speech", "startRecognize", "zh", "en", false, "@recognize");
         runtime.call("speech", "startSTT", "zh", "@stt");
         for (String label : new String[]{"recognize", "stt"}) {
-            assertEquals(30004, last(label).getIntValue("errcode"));
-            assertEquals("错误码:30004说明:socket is unprepared!", last(label).getString("msg"));
+            assertEquals(30004, runtime.answer(label).getIntValue("errcode"));
+            assertEquals("错误码:30004说明:socket is unprepared!", runtime.answer(label).getString("msg"));
         }
         runtime.call("speech", "stopRecognize");
         runtime.call("speech", "stopSTT");
@@ -77,7 +72,7 @@ public class SpeechTest {
     @Test
     public void pcmFilePlaysThroughTheClient() throws Exception {
         runtime.call("speech", "initSpeech", "@verify", false);
-        last("verify");
+        runtime.answer("verify");
         byte[] pcm = new byte[12000];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (byte) i;
@@ -88,13 +83,13 @@ public class SpeechTest {
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.write(audio, 0, audio.length));
 
         runtime.call("speech", "startPlay", file.getPath(), "@play");
-        JSONObject done = last("play");
+        JSONObject done = runtime.answer("play");
         assertEquals(3, done.getIntValue("code"));
         assertEquals("本次播放已完成", done.getString("msg"));
         assertArrayEquals(pcm, played.toByteArray());
 
         runtime.call("speech", "startPlay", "", "@empty");
-        assertEquals(30002, last("empty").getIntValue("errcode"));
+        assertEquals(30002, runtime.answer("empty").getIntValue("errcode"));
         runtime.call("speech", "stopPlay");
     }
 }

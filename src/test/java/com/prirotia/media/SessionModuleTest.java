@@ -30,10 +30,6 @@ import java.nio.file.Files;
 public class SessionModuleTest {
     private final UniRuntime runtime = new UniRuntime();
 
-    private JSONObject last(String label) {
-        return (JSONObject) runtime.callback(label).last();
-    }
-
     private void press(int action, int keyCode) {
         MediaSession session = ReflectionHelpers.getField(runtime.module("SessionModule"), "mediaSession");
         ReflectionHelpers.callInstanceMethod(session, "dispatchMediaButton",
@@ -49,13 +45,13 @@ public class SessionModuleTest {
         assertTrue(runtime.callback("buttons").payloads.isEmpty());
 
         press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-        assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, last("buttons").getIntValue("keyCode"));
-        assertEquals("play", last("buttons").getString("action"));
-        assertEquals("onMediaButtonEvent", last("buttons").getString("type"));
+        assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, runtime.answer("buttons").getIntValue("keyCode"));
+        assertEquals("play", runtime.answer("buttons").getString("action"));
+        assertEquals("onMediaButtonEvent", runtime.answer("buttons").getString("type"));
 
         press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
-        assertEquals(KeyEvent.KEYCODE_A, last("buttons").getIntValue("keyCode"));
-        assertEquals("unknown act number:0,code:" + KeyEvent.KEYCODE_A, last("buttons").getString("action"));
+        assertEquals(KeyEvent.KEYCODE_A, runtime.answer("buttons").getIntValue("keyCode"));
+        assertEquals("unknown act number:0,code:" + KeyEvent.KEYCODE_A, runtime.answer("buttons").getString("action"));
 
         runtime.call("SessionModule", "destroy");
         assertNull(ReflectionHelpers.getField(runtime.module("SessionModule"), "mediaSession"));
@@ -66,17 +62,17 @@ public class SessionModuleTest {
         runtime.call("SessionModule", "createSession", "@buttons");
         runtime.call("SessionModule", "releaseFocus");
         runtime.call("SessionModule", "hasFocus", "@none");
-        assertFalse(last("none").getBooleanValue("hasFocus"));
+        assertFalse(runtime.answer("none").getBooleanValue("hasFocus"));
         runtime.call("SessionModule", "requestFocus");
         runtime.call("SessionModule", "hasFocus", "@taken");
-        assertTrue(last("taken").getBooleanValue("hasFocus"));
+        assertTrue(runtime.answer("taken").getBooleanValue("hasFocus"));
         runtime.call("SessionModule", "releaseFocus");
         runtime.call("SessionModule", "requestFocusImpl");
         runtime.call("SessionModule", "hasFocus", "@forced");
-        assertTrue(last("forced").getBooleanValue("hasFocus"));
+        assertTrue(runtime.answer("forced").getBooleanValue("hasFocus"));
         runtime.call("SessionModule", "releaseFocus");
         runtime.call("SessionModule", "hasFocus", "@released");
-        assertFalse(last("released").getBooleanValue("hasFocus"));
+        assertFalse(runtime.answer("released").getBooleanValue("hasFocus"));
     }
 
     @Test
@@ -86,7 +82,7 @@ public class SessionModuleTest {
         JSONObject source = new JSONObject();
         source.put("url", sound.getPath());
         runtime.call("SessionModule", "playSound", source, "@sound");
-        assertTrue(last("sound").getBooleanValue("isSuccess"));
+        assertTrue(runtime.answer("sound").getBooleanValue("isSuccess"));
         MediaPlayer player = ReflectionHelpers.getField(runtime.module("SessionModule"), "mPlayer");
         assertTrue(player.isPlaying());
 
@@ -101,6 +97,6 @@ public class SessionModuleTest {
 
         source.put("url", new File(runtime.page.getFilesDir(), "missing.pcm").getPath());
         runtime.call("SessionModule", "playSound", source, "@missing");
-        assertFalse(last("missing").getBooleanValue("isSuccess"));
+        assertFalse(runtime.answer("missing").getBooleanValue("isSuccess"));
     }
 }

@@ -109,11 +109,6 @@ public abstract class RoomDatabase {
                 }
                 onCreate(db);
             }
-
-            @Override
-            public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                onUpgrade(db, oldVersion, newVersion);
-            }
         };
     }
 
@@ -234,8 +229,7 @@ public abstract class RoomDatabase {
     }
 
     private static boolean isInteger(Class<?> type) {
-        return type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == boolean.class || type == Boolean.class;
+        return type == int.class || type == Integer.class || type == long.class || type == Long.class;
     }
 
     private static String createTable(Class<?> entity) {
@@ -261,8 +255,6 @@ public abstract class RoomDatabase {
             }
             if (value == null) {
                 values.putNull(field.getName());
-            } else if (value instanceof Boolean) {
-                values.put(field.getName(), (Boolean) value ? 1 : 0);
             } else if (value instanceof Number) {
                 values.put(field.getName(), ((Number) value).longValue());
             } else if (value instanceof String) {
@@ -297,8 +289,6 @@ public abstract class RoomDatabase {
             return cursor.getInt(index);
         } else if (type == long.class || type == Long.class) {
             return cursor.getLong(index);
-        } else if (type == boolean.class || type == Boolean.class) {
-            return cursor.getInt(index) != 0;
         } else if (type == String.class) {
             return cursor.getString(index);
         }

@@ -59,11 +59,12 @@ public class Translator {
     // 卸載模型
     ///////////////////////////////////////////////////////////////////
     public void unload() {
-        // The handle is not reset to 0 here, so a later translate call still passes the unloaded
-        // handle to native code.
+        // Both handles are reset to 0, so later calls treat the model as not loaded.
         if (modelHandle != 0) {
             UnLoadModel(modelHandle);
         }
+        modelHandle = 0;
+        asyncHandle = 0;
         // 卸载后延时300毫秒
         try {
             // Blocks the calling thread for 300 ms after every unload, even when nothing was
@@ -93,6 +94,7 @@ public class Translator {
         int check = 0;
         if (strTest != null && !strTest.trim().equals("") && modelHandle != 0) {
             check = translateZS(modelHandle, strTest);
+            asyncHandle = modelHandle;
         }
         return check;
     }
@@ -163,10 +165,10 @@ public class Translator {
 
     // 停止翻译
     public boolean stopTranslateAsy() {
-        // asyncHandle is never assigned anywhere in this class, so this stays false unless set
-        // elsewhere.
+        // asyncHandle is the model handle of the last translateAsy, until stopped or unloaded.
         if (asyncHandle != 0) {
             StopZS(asyncHandle);
+            asyncHandle = 0;
             return true;
         }
         return false;

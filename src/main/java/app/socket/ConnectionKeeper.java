@@ -483,8 +483,9 @@ public class ConnectionKeeper
          */
         private void onKeepAliveFailure()
         {
-            // Recreate the keep-alive socket, counting consecutive failures
+            // Close and recreate the keep-alive socket, counting consecutive failures
             try {
+                closeSocket();
                 createKeepAliveSocket();
                 failureCount.set(0);
 
@@ -529,22 +530,27 @@ public class ConnectionKeeper
         /**
          * Dials a new TLS socket that is not stored in the task. The connect timeout is
          * timeoutSeconds×1000 ms, so 6 gives 6000 ms, and reads use a 10000 ms timeout. The
-         * greeting must pass isValidHeader, or IllegalStateException is thrown and the socket is
-         * left to the caller's cleanup.
+         * greeting must pass isValidHeader, or IllegalStateException is thrown; a socket that
+         * fails to connect, shake hands or greet is closed before the exception goes on.
          */
         SSLSocket createSocket2() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
             SSLSocket socketResult;
             Logger.log("createS");
             int timeout = timeoutSeconds * 1000;
             socketResult = (SSLSocket) SslUtil.createSocketFactory(context, keyAlias).createSocket();
-            socketResult.setSoTimeout(10000);
-            socketResult.connect(new InetSocketAddress(host, port), timeout);
-            socketResult.startHandshake();
-            byte[] headResult = new byte[6];
-            // A single read may return fewer than 6 bytes. The check then covers whatever was
-            // read, with the remaining bytes still 0.
-            if (socketResult.getInputStream().read(headResult) <= 0 || !isValidHeader(headResult)) {
-                throw new IllegalStateException("verify head error");
+            try {
+                socketResult.setSoTimeout(10000);
+                socketResult.connect(new InetSocketAddress(host, port), timeout);
+                socketResult.startHandshake();
+                byte[] headResult = new byte[6];
+                // A single read may return fewer than 6 bytes. The check then covers whatever was
+                // read, with the remaining bytes still 0.
+                if (socketResult.getInputStream().read(headResult) <= 0 || !isValidHeader(headResult)) {
+                    throw new IllegalStateException("verify head error");
+                }
+            } catch (IOException | RuntimeException e) {
+                socketResult.close();
+                throw e;
             }
             return socketResult;
         }

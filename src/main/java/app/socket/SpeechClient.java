@@ -61,7 +61,7 @@ public class SpeechClient {
 
     private static String voicePath;
     private static int recBufferSize = Math.max(AudioRecord.getMinBufferSize(mSampleRate,
-            mChannelConfig, mAudioFormat), 1280);
+            AudioFormat.CHANNEL_IN_MONO, mAudioFormat), 1280);
     private static int playBufferSize = Math
             .max(AudioTrack.getMinBufferSize(mSampleRate, mChannelConfig, mAudioFormat), 1280);
     private static long maxRecordLength = (long) (mSampleRate * 120 * 3.5);
@@ -410,7 +410,7 @@ public class SpeechClient {
         if (ttsReadThread != null) {
             ttsReadThread.interrupt();
         }
-        ttsFilePath = voicePath + ttsFileName;
+        ttsFilePath = ttsFileName == null ? null : voicePath + ttsFileName;
         if (speechCallback != null) {
             if (!TextUtils.isEmpty(ttsFilePath)) {
                 speechCallback.onSpeechSuccess(ttsFilePath);
@@ -499,7 +499,8 @@ public class SpeechClient {
         if (idCounter > 99999) {
             idCounter = 0;
         }
-        return Long.parseLong("" + System.nanoTime() + ++idCounter);
+        // The uptime is cut to 12 digits, so that with the counter's 6 the id still fits a long.
+        return Long.parseLong("" + System.nanoTime() % 1000000000000L + ++idCounter);
     }
 
     /**
@@ -516,6 +517,9 @@ public class SpeechClient {
         }
         if (executor != null) {
             executor.shutdownNow();
+        }
+        if (hostCheckThread != null) {
+            hostCheckThread.interrupt();
         }
 
         context = null;
@@ -2400,6 +2404,9 @@ public class SpeechClient {
                 return false;
             }
 
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
             audioTrack = new AudioTrack
                     .Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
+
 import com.alibaba.fastjson.JSONObject;
 import com.rendara.bluetoothallapi.utils.SpeechUtil;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -87,6 +90,11 @@ public class SpeechTest {
         assertEquals(3, done.getIntValue("code"));
         assertEquals("本次播放已完成", done.getString("msg"));
         assertArrayEquals(pcm, played.toByteArray());
+        Object client = ReflectionHelpers.getField(SpeechUtil.getmInstance(runtime.page), "mSpeechClient");
+        AudioTrack track = ReflectionHelpers.getField(client, "audioTrack");
+        runtime.call("speech", "startPlay", file.getPath(), "@again");
+        assertEquals(3, runtime.answer("again").getIntValue("code"));
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 
         runtime.call("speech", "startPlay", "", "@empty");
         assertEquals(30002, runtime.answer("empty").getIntValue("errcode"));

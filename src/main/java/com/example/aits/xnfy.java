@@ -57,7 +57,7 @@ public class xnfy extends UniModule {
      */
     private static  final  int BUFFER_SIZE = 3200; // 1/10秒
     private Thread recordingThread;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     @UniJSMethod
     public void testCallback(UniJSCallback uniJSCallback) {
@@ -71,7 +71,7 @@ public class xnfy extends UniModule {
         final Map<String, Object> result = new HashMap<>();
         final File filesDir = mUniSDKInstance.getContext().getApplicationContext().getFilesDir();
         final File file = new File(filesDir,Fname);
-        // A new single-thread executor is created on every call and never shut down.
+        // A new single-thread executor is created on every call and shut down after its one task.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> {
         try {
@@ -82,24 +82,24 @@ public class xnfy extends UniModule {
                 throw new IOException("Invalid file name: " + Fname);
             }
             // Base64.getDecoder throws IllegalArgumentException on malformed input, which the
-            // IOException catch below does not handle, so the callback is never invoked in that
-            // case.
+            // catch below answers as a failure.
             byte[] audioBytes =  Base64.getDecoder().decode(base64string);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(audioBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(audioBytes);
+            }
             String absolutePath = file.getAbsolutePath();
             result.put("code", 0);
             result.put("data", absolutePath);
             result.put("result", "writeAudio成功!");
             uniJSCallback.invoke(result);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             result.put("code", -1);
             result.put("result", "writeAudio失败!");
             uniJSCallback.invoke(result);
         }
     });
+        executor.shutdown();
     }
     @UniJSMethod
     public void palyAudio(String path,UniJSCallback uniJSCallback) {
@@ -121,9 +121,7 @@ public class xnfy extends UniModule {
             mediaPlayer.setOnErrorListener((MediaPlayer.OnErrorListener) (mp, what, extra) -> {
                 mp.release();
                 Map<String, Object> result = new HashMap<>();
-                // Errors also report code 0; callers have to inspect the "result" text to tell
-                // failure from normal completion.
-                result.put("code", 0);
+                result.put("code", -1);
                 result.put("result", "播放已完成---出错" + "Error occurred: " + what + ", extra: " + extra);
                 uniJSCallback.invoke(result);
                 return true;
@@ -132,7 +130,7 @@ public class xnfy extends UniModule {
             e.printStackTrace();
             mediaPlayer.release();
             Map<String, Object> result = new HashMap<>();
-            result.put("code", 0);
+            result.put("code", -1);
             result.put("result", "播放已完成---出错");
             uniJSCallback.invoke(result);
         }
@@ -210,10 +208,12 @@ public class xnfy extends UniModule {
                 result.put("result", "该设备未授权或没有对应的语言模型");
                 uniJSCallback.invoke(result);
                 }else{
-                    String output = translator.translate(inputs);
-                    // unload is skipped if translate throws, since the catch block does not call
-                    // it.
-                    translator.unload();
+                    String output;
+                    try {
+                        output = translator.translate(inputs);
+                    } finally {
+                        translator.unload();
+                    }
                     System.out.println("output+++++++:"+output);
                     result.put("code", 0);
                     result.put("result", output);
@@ -269,19 +269,16 @@ public class xnfy extends UniModule {
         if (audioManager.isBluetoothScoAvailableOffCall()) {
             audioManager.startBluetoothSco();
         }
-        // A new AudioRecord is built on every call, even when a recording is already running, and
-        // then replaces the field used by the running thread.
-        audioRecord = new AudioRecord(
-                MediaRecorder.AudioSource.MIC, // 指定音频来源，这里是麦克风
-                SAMPLE_RATE, // 16000
-                CHANNEL, // 单声道
-                AUDIO_FORMAT, // 16Bit
-                 BUFFER_SIZE // 依据音频参数来确定缓冲区大小
-                );
-
-        // isRecording is a plain field written from the JS thread and read in the loop; without
-        // volatile the loop may not observe a stop.
+        // isRecording is volatile: written from the JS thread and read in the loop. A call while a
+        // recording runs leaves that recording and its AudioRecord alone.
         if (!isRecording) {
+            audioRecord = new AudioRecord(
+                    MediaRecorder.AudioSource.MIC, // 指定音频来源，这里是麦克风
+                    SAMPLE_RATE, // 16000
+                    CHANNEL, // 单声道
+                    AUDIO_FORMAT, // 16Bit
+                     BUFFER_SIZE // 依据音频参数来确定缓冲区大小
+                    );
             isRecording = true;
             recordingThread = new Thread(new Runnable() {
                 public void run() {
@@ -314,6 +311,9 @@ public class xnfy extends UniModule {
     @UniJSMethod
     public void stopRecording() {
         isRecording = false;
+        if (audioManager == null || recordingThread == null) {
+            return;
+        }
         audioManager.stopBluetoothSco();
         try {
             recordingThread.join();

@@ -23,8 +23,8 @@ import okhttp3.WebSocketListener;
 import okio.ByteString;
 
 /**
- * WebSocket wrapper that keeps sending "ping" every 6 s, reconnects on close or failure, and holds
- * at most one unsent binary message.
+ * WebSocket wrapper that keeps sending "ping" every 6 s, reconnects on close or, 1 s later, on
+ * failure, until close() is called, and holds at most one unsent binary message.
  */
 public class AudioWebSocketClient {
     private static final String TAG = "AudioWebSocketClient";
@@ -34,7 +34,7 @@ public class AudioWebSocketClient {
 
     private ScheduledFuture<?> sendHeartScheduledFuture;
 
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
 
     private OkHttpClient client;
     private UniJSCallback callback;
@@ -42,7 +42,8 @@ public class AudioWebSocketClient {
     /**
      * Only the most recent failed payload is kept; each new failure overwrites the previous one.
      */
-    private byte[] lastMessage; // 用于存储上次发送失败的消息
+    private volatile byte[] lastMessage; // 用于存储上次发送失败的消息
+    private volatile boolean closed;
 
     public AudioWebSocketClient(String url, UniJSCallback callback) {
         this.client = new OkHttpClient();
@@ -51,6 +52,11 @@ public class AudioWebSocketClient {
     }
 
     private void reconnect(String url) {
+        if (closed) {
+            // close() was called: stay closed and let the scheduler's thread end.
+            scheduler.shutdown();
+            return;
+        }
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -127,8 +133,10 @@ public class AudioWebSocketClient {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e(TAG, "WebSocket failed: " + t.getMessage(), t);
-            // 尝试重新连接
-            reconnect(webSocket.request().url().toString());
+            // 1秒后尝试重新连接
+            if (!scheduler.isShutdown()) {
+                scheduler.schedule(() -> reconnect(webSocket.request().url().toString()), 1, TimeUnit.SECONDS);
+            }
         }
     }
 
@@ -148,8 +156,10 @@ public class AudioWebSocketClient {
     public boolean sendMessage(byte[] data) {
         if (webSocket != null) {
             try {
-                // 发送二进制消息
-                webSocket.send(ByteString.of(data));
+                // 发送二进制消息; false means the socket is closing or its queue is full
+                if (!webSocket.send(ByteString.of(data))) {
+                    throw new IllegalStateException("message not queued");
+                }
                 // 发送成功后清除上次失败的消息
                 lastMessage = null;
                 return true;
@@ -169,9 +179,10 @@ public class AudioWebSocketClient {
 
 
     /**
-     * The scheduler is not shut down, so its thread outlives the client.
+     * The client stays closed; its scheduler is shut down once the socket has closed or failed.
      */
     public void close() {
+        closed = true;
         if (webSocket != null) {
             webSocket.close(1000, null);
         }

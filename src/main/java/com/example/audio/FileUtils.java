@@ -14,23 +14,25 @@ public final class FileUtils {
     public static final String TAG = "FileUtils";
 
     /** 输出文件流 */
-    public static void writeBytes(File file, byte[] data){
-        writeBytes(file, data, false);
+    public static boolean writeBytes(File file, byte[] data){
+        return writeBytes(file, data, false);
     }
 
     /** 输出文件流 */
-    public static void appendBytes(File file, byte[] data){
-        writeBytes(file, data, true);
+    public static boolean appendBytes(File file, byte[] data){
+        return writeBytes(file, data, true);
     }
 
-    /** 输出文件流 */
-    public static void writeBytes(File file, byte[] data, boolean append) {
+    /** 输出文件流; false when the data could not be written */
+    public static boolean writeBytes(File file, byte[] data, boolean append) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file, append);
             fos.write(data);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             closeQuietly(fos);
         }

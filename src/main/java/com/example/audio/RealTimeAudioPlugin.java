@@ -11,6 +11,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -37,13 +38,14 @@ public class RealTimeAudioPlugin {
     private Context context;
     private AudioRecord audioRecord = null;
     private AudioWebSocketClient webSocketClient;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     /**
      * Bounded to 1024 reads; offer() drops a read once the queue is full, so a stalled sender
      * loses audio instead of blocking capture.
      */
     private LinkedBlockingQueue<byte[]> bufferQueue = new LinkedBlockingQueue<>(1024);
     private Thread recordingThread = null;
+    private Thread sendingThread = null;
 
     public RealTimeAudioPlugin(Context context, String serverUrl, UniJSCallback onMessageReceived) {
         this.context = context;
@@ -70,7 +72,7 @@ public class RealTimeAudioPlugin {
             );
 
             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-                // Reused for every read, which is why each read is cloned before it is queued.
+                // Reused for every read, which is why each read is copied before it is queued.
                 final byte[] tempBuffer = new byte[bufferSize];
                 isRecording = true;
                 Log.d(TAG, "startListening: AudioRecord initialized successfully. Starting recording thread.");
@@ -88,10 +90,9 @@ public class RealTimeAudioPlugin {
                             int read = audioRecord.read(tempBuffer, 0, tempBuffer.length); // 读取音频数据
                             if (read > 0) {
                                 Log.d(TAG, "recordingThread: Read " + read + " bytes from microphone.");
-                                // The clone is needed because tempBuffer is overwritten by the
-                                // next read. The whole buffer is queued even when read is smaller,
-                                // so a short read carries stale trailing bytes.
-                                bufferQueue.offer(tempBuffer.clone()); // 将录制的音频数据添加到队列
+                                // The copy is needed because tempBuffer is overwritten by the
+                                // next read; it holds only the bytes this read returned.
+                                bufferQueue.offer(Arrays.copyOf(tempBuffer, read)); // 将录制的音频数据添加到队列
                             }
                         }
 
@@ -103,7 +104,7 @@ public class RealTimeAudioPlugin {
                 recordingThread.start();
 
                 // 发送线程
-                new Thread(() -> {
+                sendingThread = new Thread(() -> {
                     byte[] accumulatedBuffer = new byte[0];
 
                     // Keeps draining after recording stops until the queue is empty, so queued
@@ -147,10 +148,13 @@ public class RealTimeAudioPlugin {
                     }
 
                     Log.d(TAG, "sendingThread: Finished processing all chunks.");
-                }).start();
+                });
+                sendingThread.start();
 
                 onStart.invoke("录音开始");
             } else {
+                audioRecord.release();
+                audioRecord = null;
                 onError.invoke("AudioRecord 初始化失败");
                 Log.e(TAG, "startListening: AudioRecord initialization failed.");
             }
@@ -175,9 +179,10 @@ public class RealTimeAudioPlugin {
                     try {
                         Log.d(TAG, "stopListening: Waiting for recording thread to join.");
                         // Waiting here means audioRecord.stop() has run before release(). The
-                        // sender thread is not joined, so it may still be sending when the client
+                        // sender thread is joined too, so it has sent the rest before the client
                         // is closed below.
                         recordingThread.join();
+                        sendingThread.join();
                         Log.d(TAG, "stopListening: Recording thread joined.");
                     } catch (InterruptedException e) {
                         Log.e(TAG, "stopListening: Interrupted while waiting for recording thread.", e);

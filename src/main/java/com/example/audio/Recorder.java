@@ -164,7 +164,7 @@ public class Recorder {
         return context.getExternalFilesDir(null).getAbsolutePath() + "/record";
     }
 
-    private void startRecordingActual(int source, UniJSCallback onRecordMethod) {
+    private void startRecordingActual(int source, UniJSCallback onRecordMethod) throws IOException {
         try {
             minimumBufferSize = AudioRecord.getMinBufferSize(
                     sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -193,7 +193,16 @@ public class Recorder {
             recordFuture = recordExecutor.schedule(() -> recordActual(onRecordMethod), 0, TimeUnit.MILLISECONDS);
 
         } catch (Exception e) {
+            // Nothing is recording: what was opened is released, and the caller answers no success.
             Log.e(TAG, "录音异常", e);
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
+            if (fos != null) {
+                fos.close();
+            }
+            throw e;
         }
     }
 
@@ -300,9 +309,10 @@ public class Recorder {
         }
 
         try {
-            // Clearing the flag first stops the capture loop, but that loop is not waited for, so
-            // a read may still be running when stop() and release() are called.
+            // Clearing the flag first stops the capture loop, which is waited for, so its last read
+            // is written before stop() and release() are called.
             isRecording = false;
+            recordFuture.get();
 
             if (audioRecord != null) {
                 audioRecord.stop();
@@ -326,11 +336,13 @@ public class Recorder {
             Log.e(TAG, "录音关闭异常", e);
         } finally {
             Log.i(TAG, "stopRecording: 删除录音文件");
-            // The file is always deleted 2 s after stopping, whether or not the stop succeeded.
+            // The file is always deleted 2 s after stopping, whether or not the stop succeeded; it is
+            // this recording's file, even when a new recording has started since.
+            final File stoppedFile = recordFile;
             msgExecutor.schedule(() -> {
-                if (recordFile != null) {
+                if (stoppedFile != null) {
                     try {
-                        FileUtils.deleteFile(recordFile);
+                        FileUtils.deleteFile(stoppedFile);
                     } catch (Exception e) {
                         Log.e(TAG, "删除录音文件失败", e);
                     }

@@ -85,9 +85,11 @@ public class speech extends UniModule
     **/
     @UniJSMethod
     public void closeSco() {
-        // audioManager is assigned only in startRecognize and startSTT, so calling this before
-        // either of them throws a NullPointerException.
-        audioManager.stopBluetoothSco();
+        // audioManager is assigned only in startRecognize and startSTT; before either of them there
+        // is no SCO of this module to close.
+        if (audioManager != null) {
+            audioManager.stopBluetoothSco();
+        }
         Log.d("sco---------", "关闭成功!");
     }
 
@@ -274,7 +276,9 @@ public class speech extends UniModule
 
     @UniJSMethod
     public void stopRecognize() {
-        audioManager.stopBluetoothSco();
+        if (audioManager != null) {
+            audioManager.stopBluetoothSco();
+        }
         Log.d("sco---------", "关闭成功!");
         complexSpeech.stopRecognize();
     }
@@ -397,7 +401,9 @@ public class speech extends UniModule
 
     @UniJSMethod
     public void stopSTT() {
-        audioManager.stopBluetoothSco();
+        if (audioManager != null) {
+            audioManager.stopBluetoothSco();
+        }
         Log.d("sco---------", "关闭成功!");
         complexSpeech.stopSTT();
     }

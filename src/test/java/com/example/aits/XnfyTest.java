@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.media.AudioRecord;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -18,6 +19,7 @@ import io.dcloud.host.UniRuntime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +47,8 @@ public class XnfyTest {
 
         runtime.call("xnfy", "writeAudio", "AAAA", "@outside", "../clip.pcm");
         assertEquals(-1, runtime.answer("outside").getIntValue("code"));
+        runtime.call("xnfy", "writeAudio", "not base64!", "@malformed", "bad.pcm");
+        assertEquals(-1, runtime.answer("malformed").getIntValue("code"));
 
         runtime.call("xnfy", "palyAudio", written.getString("data"), "@play");
         JSONObject played = runtime.answer("play");
@@ -94,6 +98,7 @@ public class XnfyTest {
     public void recordingStreamsChunksUntilStopped() throws Exception {
         runtime.call("xnfy", "startRecording", "@denied");
         assertEquals(-1, runtime.answer("denied").getIntValue("code"));
+        runtime.call("xnfy", "stopRecording");
 
         runtime.grant(Manifest.permission.RECORD_AUDIO);
         UniRuntime.Callback chunks = runtime.callback("chunks");
@@ -102,8 +107,11 @@ public class XnfyTest {
         JSONObject chunk = JSONObject.parseObject(chunks.payloads.get(0));
         assertEquals(1, chunk.getIntValue("code"));
         assertEquals(3200, chunk.getBytes("data").length);
+        AudioRecord microphone = ReflectionHelpers.getField(runtime.module("xnfy"), "audioRecord");
+        runtime.call("xnfy", "startRecording", "@again");
 
         runtime.call("xnfy", "stopRecording");
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
         JSONObject stopped = (JSONObject) chunks.last();
         assertEquals(0, stopped.getIntValue("code"));
         assertEquals("停止录音!", stopped.getString("result"));

@@ -1,6 +1,7 @@
 package com.example.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -13,10 +14,20 @@ import io.dcloud.host.UniRuntime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioModuleTest {
     private final UniRuntime runtime = new UniRuntime();
+
+    private AudioWebSocketClient client() {
+        return ReflectionHelpers.getField(((AudioModule) runtime.module("AudioModule")).realTimeAudioPlugin, "webSocketClient");
+    }
 
     @Test
     public void microphoneAudioGoesOutAsWavMessages() throws Exception {
@@ -38,8 +49,34 @@ public class AudioModuleTest {
         assertTrue(wav.getIntValue("dataBytes") >= 6400 / 3 - 2);
         assertTrue(wav.getIntValue("peak") > 2000);
 
+        Object socket = ReflectionHelpers.getField(client(), "webSocket");
         runtime.call("AudioModule", "stop", "@stopped", "@notStarted");
         assertEquals("录音已停止", runtime.callback("stopped").last());
         assertTrue(runtime.callback("failed").payloads.isEmpty());
+        runtime.waitUntil(() -> false, 500);
+        assertSame(socket, ReflectionHelpers.getField(client(), "webSocket"));
+    }
+
+    @Test
+    public void unreachableServiceIsRetriedOnceASecond() throws Exception {
+        AtomicInteger attempts = new AtomicInteger();
+        try (ServerSocket hangsUp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        hangsUp.accept().close();
+                        attempts.incrementAndGet();
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+            JSONObject options = new JSONObject();
+            options.put("url", "ws://translator.example:" + hangsUp.getLocalPort() + "/audio");
+            runtime.call("AudioModule", "startSocket", options, "@messages");
+            runtime.waitUntil(() -> false, 1500);
+            client().close();
+        }
+        assertTrue("attempts: " + attempts, attempts.get() >= 1 && attempts.get() <= 3);
     }
 }

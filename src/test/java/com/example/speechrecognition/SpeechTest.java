@@ -43,6 +43,7 @@ public class SpeechTest {
     public void unlicensedDeviceIsRefusedAndSpeechStaysClosed() throws Exception {
         runtime.call("speech", "testCallback", "@test");
         assertEquals(0, runtime.answer("test").getIntValue("code"));
+        runtime.call("speech", "closeSco");
 
         runtime.call("speech", "initSpeech", "@phone", false);
         runtime.call("speech", "initSpeech", "@bluetooth", true);

@@ -123,13 +123,11 @@ class DataBaseModule : UniModule() {
     @UniJSMethod(uiThread = false)
     fun doInsert(callback: UniJSCallback) {
         Log.d(TAG, "doInsert: ${sourceForAdd?.toString()}")
-        // last is the originalList size and now is the translatedList size, both read from the
-        // staged record. The -1 and -2 defaults differ so that a missing list never counts as
-        // equal. Example: 3 original and 3 translated sentences give isSuccess false, while 3 and
-        // 2 give true.
-        val last = sourceForAdd?.originalList?.size ?: -1
+        // last and now are the numbers of stored records before and after the insert, so isSuccess
+        // is true when the insert added a row.
+        val last = DataBaseHelper.getSize()
         DataBaseHelper.insert(sourceForAdd!!)
-        val now = sourceForAdd?.translatedList?.size ?: -2
+        val now = DataBaseHelper.getSize()
         // 返回比较结果给前端
         val result: JSONObject = JSONObject().apply {
             put("last", last)

@@ -6,8 +6,7 @@ import androidx.room.Query
 import androidx.room.Update
 
 /**
- * Queries target the "recordings" table. Single-row lookups return a non-null RecordDetail, so a
- * lookup that matches nothing has no null to return.
+ * Queries target the "recordings" table. Single-row lookups return null when nothing matches.
  */
 @Dao
 interface RecordingDao {
@@ -33,15 +32,15 @@ interface RecordingDao {
 
     // 根据 index 查询对应的一项数据
     @Query("SELECT * FROM recordings WHERE id = :index")
-    fun getByIndex(index: Int): RecordDetail
+    fun getByIndex(index: Int): RecordDetail?
 
     // 根据 id 查询对应的一项数据
     @Query("SELECT * FROM recordings WHERE id = :recordId")
-    fun getById(recordId: Int): RecordDetail
+    fun getById(recordId: Int): RecordDetail?
 
     // 根据文件路径查找记录
     @Query("SELECT * FROM recordings WHERE filePath = :filePath")
-    fun getByFilePath(filePath: String): RecordDetail
+    fun getByFilePath(filePath: String): RecordDetail?
 
     // 查询所有录音记录（按时间戳升序排列）
     @Query("SELECT * FROM recordings ORDER BY startTime ASC")

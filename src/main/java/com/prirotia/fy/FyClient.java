@@ -7,6 +7,7 @@ import com.prirotia.fy.task.FyServerTask;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -30,7 +31,9 @@ public abstract class FyClient implements FyClientListener {
         fyServerTask = new FyServerTask(fyConfig);
         fyServerTask.setFyClientListener(this);
 
-        Executors.newSingleThreadExecutor().execute(fyServerTask);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(fyServerTask);
+        executor.shutdown();
     }
 
 

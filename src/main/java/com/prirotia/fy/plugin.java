@@ -29,6 +29,8 @@ public class plugin extends UniModule {
 
     private AudioRecord audioRecord;
 
+    private NoiseSuppressor noiseSuppressor;
+
     private final int sampleRateInHz = 16000;
     private final int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -68,6 +70,8 @@ public class plugin extends UniModule {
             return;
         }
 
+        // A recorder from an earlier call is released before it is replaced.
+        releaseAudioRecord();
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz, channelConfig, audioFormat, minBufferSize);
 
         // Enable noise suppression
@@ -83,7 +87,7 @@ public class plugin extends UniModule {
     }
 
     private void enableNoiseSuppression(int audioSessionId) {
-        NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioSessionId);
+        noiseSuppressor = NoiseSuppressor.create(audioSessionId);
         if (noiseSuppressor != null && NoiseSuppressor.isAvailable()) {
             noiseSuppressor.setEnabled(true);
             Log.d(TAG, "Noise suppressor enabled.");
@@ -96,6 +100,8 @@ public class plugin extends UniModule {
         System.out.println("bufferSizeInBytes=" + bufferSizeInBytes);
 
         byte[] buffer = new byte[bufferSizeInBytes];
+        // This session's recorder; startRecoding may put a new one in the field meanwhile.
+        AudioRecord audioRecord = this.audioRecord;
 
         new Thread(() -> {
             try {
@@ -120,7 +126,9 @@ public class plugin extends UniModule {
                 Log.e(TAG, "Exception in startRecording", e);
             } finally {
                 atomicBoolean.set(false);
-                releaseAudioRecord();
+                if (this.audioRecord == audioRecord) {
+                    releaseAudioRecord();
+                }
             }
         }).start();
     }
@@ -132,6 +140,10 @@ public class plugin extends UniModule {
             }
             audioRecord.release();
             audioRecord = null;
+        }
+        if (noiseSuppressor != null) {
+            noiseSuppressor.release();
+            noiseSuppressor = null;
         }
     }
 

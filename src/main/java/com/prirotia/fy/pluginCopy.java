@@ -89,8 +89,13 @@ public class pluginCopy extends UniModule {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                audioRecord.stop();
-                audioRecord.release();
+                // The recorder may be missing or never started, e.g. without the permission.
+                if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    audioRecord.stop();
+                }
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
             }
         }).start();
     }

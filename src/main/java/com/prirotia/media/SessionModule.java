@@ -14,6 +14,8 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.io.IOException;
+
 /**
  * Exposes a media session, audio focus control and a single MediaPlayer to JS. The focus methods
  * expect createSession to have run first, because that is where mAudioFocusUtils is set.
@@ -31,7 +33,10 @@ public class SessionModule extends UniModule {
 
     @UniJSMethod
     public void createSession(final UniJSCallback callback) {
-        // Each call creates a new session and overwrites the field.
+        // Each call creates a new session and overwrites the field, releasing the earlier one.
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSession(getContext(), TAG);
         mediaSession.setActive(true);
         mAudioFocusUtils = AudioFocusUtils.getInstance(getContext());
@@ -132,10 +137,13 @@ public class SessionModule extends UniModule {
     @UniJSMethod
     public void playSound(JSONObject jsonObject, UniJSCallback callback) {
         // Only a player that is currently playing blocks the call. A paused or finished player is
-        // replaced by a new one.
+        // released and replaced by a new one.
         if (mPlayer != null && mPlayer.isPlaying()) {
             Log.i(TAG, "isPlaying 请勿重复调用playSound");
             return;
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
         }
         mPlayer = new MediaPlayer();
         JSONObject retVal = new JSONObject();
@@ -150,6 +158,9 @@ public class SessionModule extends UniModule {
                 public void onCompletion(MediaPlayer mp) {
                     Log.i(TAG, "onCompletion 播放完成");
                     retVal.put("action", "onCompletion");
+                    if (callback != null) {
+                        callback.invoke(retVal);
+                    }
                 }
             });
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -158,17 +169,23 @@ public class SessionModule extends UniModule {
                     retVal.put("action", "onError");
                     retVal.put("exception", "what: " + what + " extra: " + extra + ", " + mp.toString());
                     Log.e(TAG, "onError 播放失败：" + what + " " + extra);
+                    // Returning false makes the player call onCompletion next, which answers last.
+                    if (callback != null) {
+                        callback.invokeAndKeepAlive(retVal);
+                    }
                     return false;
                 }
             });
-            // isSuccess true means playback has started. The callback is invoked once, at this
-            // point.
+            // isSuccess true means playback has started. The callback is kept alive here and
+            // called again when playback completes or fails.
             if (callback != null) {
                 retVal.put("isSuccess", true);
-                callback.invoke(retVal);
+                callback.invokeAndKeepAlive(retVal);
             }
         } catch (Exception e) {
             Log.e(TAG, "playSound 播放失败：" + e);
+            mPlayer.release();
+            mPlayer = null;
             if (callback != null) {
                 retVal.put("isSuccess", false);
                 retVal.put("exception", e);
@@ -195,6 +212,12 @@ public class SessionModule extends UniModule {
     public void stop() {
         if (mPlayer != null) {
             mPlayer.stop();
+            try {
+                // A stopped player must be prepared again before resume can start it.
+                mPlayer.prepare();
+            } catch (IOException e) {
+                Log.e(TAG, "stop prepare 失败：" + e);
+            }
         }
     }
 

@@ -82,10 +82,8 @@ public class TTSModule extends UniModule {
                 // 否则默认简体
                 textToSpeech.setLanguage(Locale.CHINESE);
             }
-        }
-        // This runs for every language after the zh branch, so the full string passed as a Locale
-        // language is what is applied last.
-        if (textToSpeech != null) {
+        } else if (textToSpeech != null) {
+            // Any other language is applied as given, the full string as a Locale language.
             textToSpeech.setLanguage(new Locale(language));
         }
     }

@@ -1,7 +1,6 @@
 package com.prirotia.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,7 +93,7 @@ public class DataBaseModuleTest {
                     + "\",\"sentenceStartTime\":\"1\",\"sentenceEndTime\":\"2\"}"));
         }
         JSONObject done = ask("doInsert", null);
-        assertEquals(2, done.getIntValue("last"));
+        assertEquals(0, done.getIntValue("last"));
         assertEquals(1, done.getIntValue("now"));
         assertTrue(done.getBooleanValue("isSuccess"));
 
@@ -104,7 +103,7 @@ public class DataBaseModuleTest {
         assertEquals("translated", staged.getJSONArray("translatedList").getJSONObject(0).getString("sentenceContent"));
 
         runtime.call("DataBaseModule", "addSentenceElement", JSON.parseObject("{\"type\":\"translated\",\"sentenceContent\":\"t\",\"sentenceStartTime\":\"1\",\"sentenceEndTime\":\"2\"}"));
-        assertFalse(ask("doInsert", null).getBooleanValue("isSuccess"));
+        assertTrue(ask("doInsert", null).getBooleanValue("isSuccess"));
 
         JSONObject source = new JSONObject();
         source.put("source", record(5, 6, "json", "/j.wav").toJSONString());

@@ -15,6 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
@@ -56,5 +60,22 @@ public class PluginTest {
     @Test
     public void pluginCopyTranslatesMicrophoneAudio() throws Exception {
         translate("pluginCopy");
+    }
+
+    @Test
+    public void pluginCopyStartedWithoutRecorderKeepsRunning() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            runtime.call("pluginCopy", "startSocket", JSONObject.parseObject("{\"langin\":\"zh\",\"langout\":2,\"imei\":\"860000000000001\"}"));
+            runtime.call("pluginCopy", "start");
+            assertTrue(runtime.waitUntil(() -> ReflectionHelpers.getField(runtime.module("pluginCopy"), "audioRecord") != null, 10000));
+            runtime.waitUntil(() -> false, 300);
+            runtime.call("pluginCopy", "stop");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 }

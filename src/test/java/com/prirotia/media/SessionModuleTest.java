@@ -20,6 +20,7 @@ import io.dcloud.host.UniRuntime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -85,6 +86,7 @@ public class SessionModuleTest {
         assertTrue(runtime.answer("sound").getBooleanValue("isSuccess"));
         MediaPlayer player = ReflectionHelpers.getField(runtime.module("SessionModule"), "mPlayer");
         assertTrue(player.isPlaying());
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 
         runtime.call("SessionModule", "pause");
         assertFalse(player.isPlaying());
@@ -92,6 +94,13 @@ public class SessionModuleTest {
         assertTrue(player.isPlaying());
         runtime.call("SessionModule", "stop");
         assertFalse(player.isPlaying());
+        runtime.call("SessionModule", "resume");
+        assertTrue(player.isPlaying());
+
+        runtime.call("SessionModule", "pause");
+        runtime.call("SessionModule", "playSound", source, "@again");
+        assertTrue(runtime.answer("again").getBooleanValue("isSuccess"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         runtime.call("SessionModule", "destroyPlayer");
         assertNull(ReflectionHelpers.getField(runtime.module("SessionModule"), "mPlayer"));
 

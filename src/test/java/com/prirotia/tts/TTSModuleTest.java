@@ -50,7 +50,7 @@ public class TTSModuleTest {
         assertEquals(Locale.ENGLISH, shadowOf(engine).getCurrentLanguage());
 
         assertEquals(Locale.CHINESE, language("setLanguage", "zh"));
-        assertEquals(new Locale("zh-hk"), language("setLanguage", "zh-hk"));
+        assertEquals(Locale.TRADITIONAL_CHINESE, language("setLanguage", "zh-hk"));
         assertEquals(Locale.ENGLISH, language("setLanguage", "en"));
         assertEquals(Locale.TRADITIONAL_CHINESE, language("setTraditionalChinese", null));
         assertEquals(Locale.CHINESE, language("setSimplifiedChinese", null));

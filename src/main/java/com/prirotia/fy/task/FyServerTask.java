@@ -59,8 +59,7 @@ public class FyServerTask extends BaseFyBean implements Runnable {
                 .get()
                 .build();
 
-        try {
-            Response response = new OkHttpClient().newCall(request).execute();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
             if (response.isSuccessful()) {
                 String responseStr = Objects.requireNonNull(response.body()).string();
                 JSONObject data = JSON.parseObject(responseStr);

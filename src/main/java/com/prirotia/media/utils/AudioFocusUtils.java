@@ -104,7 +104,8 @@ public class AudioFocusUtils {
                 Log.d(TAG,"requestAudioFocus " + " 成功");
                 hasFocus.set(true);
             }  else if (res == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
-                hasFocus.set(true);
+                // Not held yet: the listener's AUDIOFOCUS_GAIN sets the flag once it is granted.
+                hasFocus.set(false);
                 Log.d(TAG,"requestAudioFocus " + " 成功d");
             }else {
                 Log.v(TAG,"requestAudioFocuss " + " 失败");

@@ -70,9 +70,10 @@ public class plugin extends UniModule {
             return;
         }
 
-        // A recorder from an earlier call is released before it is replaced.
+        // A recorder from an earlier call is released before it is replaced. Its buffer holds a
+        // whole read, so the pause between reads does not overrun it.
         releaseAudioRecord();
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz, channelConfig, audioFormat, minBufferSize);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz, channelConfig, audioFormat, Math.max(minBufferSize, bufferSizeInBytes));
 
         // Enable noise suppression
         enableNoiseSuppression(audioRecord.getAudioSessionId());

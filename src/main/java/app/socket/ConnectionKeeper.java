@@ -55,13 +55,13 @@ public class ConnectionKeeper
         startThreads();
     }
 
-    static Boolean isSocketClosedOrNull(Socket socket)
+    static boolean isSocketClosedOrNull(Socket socket)
     {
         return socket == null || socket.isClosed();
 
     }
 
-    static Boolean isSocketOpen(Socket socket)
+    static boolean isSocketOpen(Socket socket)
     {
         return socket != null && socket.isConnected() && !socket.isClosed() && !socket.isOutputShutdown() && !socket.isInputShutdown();
 
@@ -150,7 +150,6 @@ public class ConnectionKeeper
                     if (activeNetwork != null && activeNetwork.isAvailable()) {
                         int type = activeNetwork.getType();
 
-                        activeNetwork.getTypeName();
                         // Only switch between these three types
                         if (type == ConnectivityManager.TYPE_WIFI
                                 || type == ConnectivityManager.TYPE_MOBILE
@@ -219,7 +218,7 @@ public class ConnectionKeeper
      * onError(30013) and the socket is closed. An invalid language code throws before any socket
      * work.
      */
-    final void openConnection(Context appContext, long sessionId, String host, int port, int timeout, String languageCode, int languageCodeLength, String keyAlias, SocketListener socketListener, FlagHolder flag) throws Exception {
+    final void openTtsConnection(Context appContext, long sessionId, String host, int port, int timeout, String languageCode, int ttsMode, String keyAlias, SocketListener socketListener, FlagHolder flag) throws Exception {
         SSLSocket sslSocket = null;
 
         // While set, the finally block logs an abnormal close and closes the socket
@@ -289,11 +288,11 @@ public class ConnectionKeeper
                         }
                     } else if(i == 7 && sessionId == SpeechClient.currentSessionId){
                         socketListener.onError(30016, "fail to open socket, reconnecting...");
-                        sslSocket = keepAliveTask.createSocket2();
+                        sslSocket = keepAliveTask.createSocket();
                         break;
                     } else if(keepAliveTask.isSocketClosed() && !keepAliveThread.isAlive() && sessionId == SpeechClient.currentSessionId) {
                         socketListener.onError(30018, "fail to open socket, reconnecting...");
-                        sslSocket = keepAliveTask.createSocket2();
+                        sslSocket = keepAliveTask.createSocket();
                         break;
                     }
 
@@ -308,7 +307,7 @@ public class ConnectionKeeper
                         sslSocket = keepAliveTask.takeSocket();
                     } else if (sessionId == SpeechClient.currentSessionId) {
                         Logger.log(sessionId + "pres use1");
-                        sslSocket = keepAliveTask.createSocket2(); // need a new socket
+                        sslSocket = keepAliveTask.createSocket(); // need a new socket
                     } else {
                         return;
                     }
@@ -324,7 +323,7 @@ public class ConnectionKeeper
             int code = ContentChecker.validate(languageCode);
             int mode = 3;
 
-            handshake(sslSocket, sessionId, mode, 1, code, 0, 0, languageCodeLength);
+            handshake(sslSocket, sessionId, mode, 1, code, 0, 0, ttsMode);
             // Cleared only after a successful handshake. An exception or an early return before
             // this point leaves error set, so the finally block closes the socket.
             error = false;
@@ -345,10 +344,10 @@ public class ConnectionKeeper
     }
 
     /**
-     * Same acquisition flow as openConnection, with a mode 0 handshake carrying two language codes
-     * and three options. Failures report 30004.
+     * Same acquisition flow as openTtsConnection, with a mode 0 handshake carrying two language
+     * codes and the three mode values. Failures report 30004.
      */
-    final void openConnectionWithLanguages(Context appContext, long sessionId, String host, int port, int timeout, String language, String languageTwo, int firstOption, int secondOption, int thirdOption, String keyAlias, SocketListener socketListener, FlagHolder flag
+    final void openRecogConnection(Context appContext, long sessionId, String host, int port, int timeout, String language, String languageTwo, int sttMode, int tttMode, int ttsMode, String keyAlias, SocketListener socketListener, FlagHolder flag
     ) throws Exception {
 
         SSLSocket sslSocket = null;
@@ -403,11 +402,11 @@ public class ConnectionKeeper
                         }
                     } else if(i == 7 && sessionId == SpeechClient.currentSessionId){
                         socketListener.onError(30016, "fail to open socket, reconnecting...");
-                        sslSocket = keepAliveTask.createSocket2();
+                        sslSocket = keepAliveTask.createSocket();
                         break;
                     } else if(keepAliveTask.isSocketClosed() && !keepAliveThread.isAlive() && sessionId == SpeechClient.currentSessionId) {
                         socketListener.onError(30018, "fail to open socket, reconnecting...");
-                        sslSocket = keepAliveTask.createSocket2();
+                        sslSocket = keepAliveTask.createSocket();
                         break;
                     }
 
@@ -422,7 +421,7 @@ public class ConnectionKeeper
                         sslSocket = keepAliveTask.takeSocket();
                     } else if (sessionId == SpeechClient.currentSessionId) {
                         Logger.log(sessionId + "pres use1");
-                        sslSocket = keepAliveTask.createSocket2(); // need a new socket
+                        sslSocket = keepAliveTask.createSocket(); // need a new socket
                     } else {
                         return;
                     }
@@ -438,7 +437,7 @@ public class ConnectionKeeper
             int code = ContentChecker.validate(language);
             int code2 = ContentChecker.validate(languageTwo);
             int mode = 0;
-            handshake(sslSocket, sessionId, mode, code, code2, firstOption, secondOption, thirdOption);
+            handshake(sslSocket, sessionId, mode, code, code2, sttMode, tttMode, ttsMode);
             error = false;
 
             socketListener.onSocketConnected(sslSocket);
@@ -522,7 +521,7 @@ public class ConnectionKeeper
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                socketResult = createSocket2();
+                socketResult = createSocket();
             }
             return socketResult;
         }
@@ -533,7 +532,7 @@ public class ConnectionKeeper
          * greeting must pass isValidHeader, or IllegalStateException is thrown; a socket that
          * fails to connect, shake hands or greet is closed before the exception goes on.
          */
-        SSLSocket createSocket2() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
+        SSLSocket createSocket() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
             SSLSocket socketResult;
             Logger.log("createS");
             int timeout = timeoutSeconds * 1000;
@@ -588,7 +587,7 @@ public class ConnectionKeeper
          * Runs once per second until interrupted or until 11 consecutive reconnect failures. A
          * connected socket is probed with a 4-byte write and read. A missing or half-closed
          * socket, or more than 6 unconnected rounds, triggers a reconnect. The whole round runs
-         * under connectionLock, so openConnection waits while a probe blocks, for up to 10 s.
+         * under connectionLock, so opening a connection waits while a probe blocks, for up to 10 s.
          */
         @Override
         public void run() {
@@ -684,7 +683,7 @@ public class ConnectionKeeper
      * Delegates every check to the platform default verifier, which is captured once when the
      * class loads.
      */
-    public static class AcceptAllHostnameVerifier implements HostnameVerifier
+    public static class PlatformHostnameVerifier implements HostnameVerifier
     {
         private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
@@ -707,23 +706,12 @@ public class ConnectionKeeper
             return false;
         }
 
-        byte b0 = bytes[0];
-        byte b1 = bytes[1];
-        byte b2 = bytes[2];
-        byte b3 = bytes[3];
-
-        if ((90 == b0) && (-4 == b1) && (-74 == b2) && (126 == b3))
+        if ((90 == bytes[0]) && (-4 == bytes[1]) && (-74 == bytes[2]) && (126 == bytes[3]))
         {
-            byte b4 = bytes[4];
-            byte b5 = bytes[5];
-
             // The mask turns the signed byte into 0..255, so a byte of -1 counts as 255 and not
             // -1.
-            int bi4 = b4 & 255;
-            int bi5 = b5 & 255;
-
-            int v = (bi4 << 8) | bi5;
-            return v >= 10010;
+            int value = ((bytes[4] & 255) << 8) | (bytes[5] & 255);
+            return value >= 10010;
         }
         else
         {
@@ -793,11 +781,11 @@ public class ConnectionKeeper
                         }
                     } else if(i == 7 && sessionId == SpeechClient.currentSessionId){
                         socketListener.onError(30016, "fail to open socket, reconnecting...");
-                        sslSocket = keepAliveTask.createSocket2();
+                        sslSocket = keepAliveTask.createSocket();
                         break;
                     } else if(keepAliveTask.isSocketClosed() && !keepAliveThread.isAlive() && sessionId == SpeechClient.currentSessionId) {
                         socketListener.onError(30018, "fail to open socket, reconnecting...");
-                        sslSocket = keepAliveTask.createSocket2();
+                        sslSocket = keepAliveTask.createSocket();
                         break;
                     }
 
@@ -812,7 +800,7 @@ public class ConnectionKeeper
                         sslSocket = keepAliveTask.takeSocket();
                     } else if (sessionId == SpeechClient.currentSessionId) {
                         Logger.log(sessionId + "pres use1");
-                        sslSocket = keepAliveTask.createSocket2(); // need a new socket
+                        sslSocket = keepAliveTask.createSocket(); // need a new socket
                     } else {
                         return;
                     }
@@ -854,7 +842,7 @@ public class ConnectionKeeper
     /**
      * Same acquisition flow, with a mode 1 handshake for a single language. Failures report 30004.
      */
-    final void openConnectionSingleLanguage(Context appContext, long sessionId, String host, int port, int timeout, String language, int languageCodeLength, String keyAlias, SocketListener socketListener, FlagHolder flagHolder
+    final void openConnectionSingleLanguage(Context appContext, long sessionId, String host, int port, int timeout, String language, int sttMode, String keyAlias, SocketListener socketListener, FlagHolder flagHolder
     ) throws Exception
     {
         SSLSocket sslSocket = null;
@@ -910,11 +898,11 @@ public class ConnectionKeeper
                         }
                     } else if(i == 7 && sessionId == SpeechClient.currentSessionId){
                         socketListener.onError(30016, "fail to open socket, reconnecting...");
-                        sslSocket = keepAliveTask.createSocket2();
+                        sslSocket = keepAliveTask.createSocket();
                         break;
                     } else if(keepAliveTask.isSocketClosed() && !keepAliveThread.isAlive() && sessionId == SpeechClient.currentSessionId) {
                         socketListener.onError(30018, "fail to open socket, reconnecting...");
-                        sslSocket = keepAliveTask.createSocket2();
+                        sslSocket = keepAliveTask.createSocket();
                         break;
                     }
 
@@ -929,7 +917,7 @@ public class ConnectionKeeper
                         sslSocket = keepAliveTask.takeSocket();
                     } else if (sessionId == SpeechClient.currentSessionId) {
                         Logger.log(sessionId + "pres use1");
-                        sslSocket = keepAliveTask.createSocket2(); // need a new socket
+                        sslSocket = keepAliveTask.createSocket(); // need a new socket
                     } else {
                         return;
                     }
@@ -944,7 +932,7 @@ public class ConnectionKeeper
 
             int code = ContentChecker.validate(language);
             int mode = 1;
-            handshake(sslSocket, sessionId, mode, code, 1, languageCodeLength, 0, 0);
+            handshake(sslSocket, sessionId, mode, code, 1, sttMode, 0, 0);
             error = false;
 
             socketListener.onSocketConnected(sslSocket);
@@ -966,30 +954,28 @@ public class ConnectionKeeper
      * IllegalStateException.
      */
     private void handshake(SSLSocket sslSocket, long sessionId, int mode,
-                           int firstLanguageCode, int secondLanguageCode, int languageCodeLength,
-                           int one, int zero
+                           int firstLanguageCode, int secondLanguageCode, int sttMode,
+                           int tttMode, int ttsMode
                            )
             throws IOException, IllegalStateException, IllegalArgumentException
     {
-        SSLSocket sslSocketLocal = sslSocket;
-
         byte[] bytes;
 
-        if (isSocketClosedOrNull(sslSocketLocal)) {
+        if (isSocketClosedOrNull(sslSocket)) {
             throw new IllegalStateException("socket unusable");
         }
 
-        OutputStream outputStream = new DataOutputStream(sslSocketLocal.getOutputStream());
-        InputStream inputStream = new DataInputStream(sslSocketLocal.getInputStream());
+        OutputStream outputStream = new DataOutputStream(sslSocket.getOutputStream());
+        InputStream inputStream = new DataInputStream(sslSocket.getInputStream());
 
-        byte[] bytesClone = new byte[9];
+        byte[] reply = new byte[9];
 
         byte[] header = this.getHeaderBytes();
         this.sendBytes(header, sessionId, outputStream);
-        byte[] speechHandshake = this.getHandshakeBytes(firstLanguageCode, secondLanguageCode, mode, languageCodeLength, one, zero);
+        byte[] speechHandshake = this.getHandshakeBytes(firstLanguageCode, secondLanguageCode, mode, sttMode, tttMode, ttsMode);
         this.sendBytes(speechHandshake, sessionId, outputStream);
 
-        bytes = this.receiveBytes(bytesClone, sessionId, inputStream);
+        bytes = this.receiveBytes(reply, sessionId, inputStream);
 
         // A newer session may have started while this thread blocked in the read. The stale
         // socket's streams are closed so it is not handed to the listener.
@@ -1004,8 +990,8 @@ public class ConnectionKeeper
             if (bytes != null && bytes.length == 9) {
                 // The reply must equal the request byte for byte, so it is rebuilt from the same
                 // arguments and compared.
-                byte[] index = getHandshakeBytes(firstLanguageCode, secondLanguageCode, mode, languageCodeLength, one, zero);
-                if (!Arrays.equals(bytes, index)) {
+                byte[] expected = getHandshakeBytes(firstLanguageCode, secondLanguageCode, mode, sttMode, tttMode, ttsMode);
+                if (!Arrays.equals(bytes, expected)) {
                     outputStream.close();
                     inputStream.close();
                     throw new IllegalStateException("language handshake error");
@@ -1050,12 +1036,11 @@ public class ConnectionKeeper
     }
 
     /**
-     * Parameter names do not match what callers pass. Only the low 8 bits of each int are kept:
-     * 300 becomes 44. Byte order is the first two arguments, three fixed bytes, then mode and the
-     * last three arguments.
+     * Only the low 8 bits of each int are kept: 300 becomes 44. Byte order is the two language
+     * codes, three fixed bytes, then mode and the three mode values.
      */
-    private byte[] getHandshakeBytes(int firstLangCodeLength, int secondLangCodeLength, int mode, int firstLanguageCode, int secondLanguageCode, int languageCodeLength)
+    private byte[] getHandshakeBytes(int firstLanguageCode, int secondLanguageCode, int mode, int sttMode, int tttMode, int ttsMode)
     {
-        return new byte[]{(byte) (firstLangCodeLength & 255), (byte) (secondLangCodeLength & 255), -1, 62, (byte) 128, (byte) (mode & 255), (byte) (firstLanguageCode & 255), (byte) (secondLanguageCode & 255), (byte) (languageCodeLength & 255)};
+        return new byte[]{(byte) (firstLanguageCode & 255), (byte) (secondLanguageCode & 255), -1, 62, (byte) 128, (byte) (mode & 255), (byte) (sttMode & 255), (byte) (tttMode & 255), (byte) (ttsMode & 255)};
     }
 }

@@ -86,7 +86,7 @@ public class SpeechClient {
     private Context context;
 
     private SharedPreferences prefs;
-    private AudioRecorder audioRouter;
+    private AudioRecorder audioRecorder;
 
     private ExecutorService executor;
 
@@ -136,7 +136,7 @@ public class SpeechClient {
             voicePath = externalFilesDir.getAbsolutePath() + "/audio/server/";
         }
         prefs = this.context.getSharedPreferences("yushuverify", Context.MODE_PRIVATE);
-        audioRouter = AudioRecorder.getInstance();
+        audioRecorder = AudioRecorder.getInstance();
         Log.d("", "yushuvoice" +
                 "1.3.1");
         pendingAudio = new ArrayList<>();
@@ -588,7 +588,7 @@ public class SpeechClient {
                 synchronized (startLock) {
                     if (sessionId == currentSessionId && recordingSession.get() == -1) {
                         recordingSession.set(sessionId);
-                        audioRouter.start();
+                        audioRecorder.start();
                         recordThread.start();
                         break;
                     }
@@ -653,7 +653,7 @@ public class SpeechClient {
                 }
             }
 
-            socket.openConnectionWithLanguages(context, sessionId, xapHost, 10443, 6,
+            socket.openRecogConnection(context, sessionId, xapHost, 10443, 6,
                     primaryCode, secondaryCode, sttMode, tttMode, ttsMode, deviceId, new SocketListener() {
                         @Override
                         public void onSocketConnected(Socket socket) {
@@ -823,7 +823,7 @@ public class SpeechClient {
             try {
                 if (sessionId != currentSessionId || Thread.currentThread().isInterrupted() || !recogActive.get()) {
                     Logger.log("release holder" + sessionId);
-                    audioRouter.stop();
+                    audioRecorder.stop();
                     recordingSession.set(-1);
                     return;
                 }
@@ -833,8 +833,7 @@ public class SpeechClient {
                         break;
                     }
 
-                    int readSize = 0;
-                    readSize = recBufferSize;
+                    int readSize = recBufferSize;
                     if(readSize % 2 != 0){
                         readSize--;
                     }
@@ -843,7 +842,7 @@ public class SpeechClient {
                     bytes[0] = -96;
                     bytes[1] = (byte) ((readSize >> 8) & 0xFF);
                     bytes[2] = (byte) (readSize & 0xFF);
-                    readAudio(sessionId, audioRouter.recorder, bytes, 3, readSize);
+                    readAudio(sessionId, audioRecorder.recorder, bytes, 3, readSize);
                     total += readSize;
                     audioQueue.offer(bytes);
 
@@ -860,7 +859,7 @@ public class SpeechClient {
                 audioQueue = null;
                 Logger.log("release holder" + sessionId);
 
-                audioRouter.stop();
+                audioRecorder.stop();
                 recordingSession.set(-1);
 
             }
@@ -905,9 +904,9 @@ public class SpeechClient {
             }
 
             boolean finishStt = false;
-            File animalsFile = new File(voicePath);
-            if (!animalsFile.exists()) {
-                if (!animalsFile.mkdirs()) {
+            File voiceDir = new File(voicePath);
+            if (!voiceDir.exists()) {
+                if (!voiceDir.mkdirs()) {
                     if (recognizeCallback != null && sessionId == currentSessionId) {
                         recognizeCallback.onError(30008, "can not create voice path");
                     }
@@ -947,7 +946,7 @@ public class SpeechClient {
                     }
                     switch (msgSymbol[0]) {
                         case 74:
-                            int sttMsgLength = ((int) (msgSymbol[1] & 0xFF)) << 8 | ((int) (msgSymbol[2] & 0xFF));
+                            int sttMsgLength = (msgSymbol[1] & 0xFF) << 8 | (msgSymbol[2] & 0xFF);
                             if (sttMsgLength <= 0) {
                                 break;
                             }
@@ -973,7 +972,7 @@ public class SpeechClient {
                             }
                             break;
                         case -96:
-                            int dataLength = ((int) (msgSymbol[1] & 0xFF)) << 8 | ((int) (msgSymbol[2] & 0xFF));
+                            int dataLength = (msgSymbol[1] & 0xFF) << 8 | (msgSymbol[2] & 0xFF);
                             if (dataLength <= 0) {
                                 break;
                             }
@@ -983,11 +982,7 @@ public class SpeechClient {
                             if (data==null){
                                 throw new IllegalStateException("Socket read null voice data!");
                             }
-                            try {
-                                fos.write(data);
-                            } catch (IOException e) {
-                                throw e;
-                            }
+                            fos.write(data);
                             if (playbackEnabled.get() && playing.get() && sessionId == currentSessionId) {
 
 
@@ -1034,7 +1029,7 @@ public class SpeechClient {
                             break;
                         case 90:
 
-                            int tttLength = ((int) (msgSymbol[1] & 0xFF)) << 8 | ((int) (msgSymbol[2] & 0xFF));
+                            int tttLength = (msgSymbol[1] & 0xFF) << 8 | (msgSymbol[2] & 0xFF);
                             if (tttLength <= 0) {
                                 break;
                             }
@@ -1217,9 +1212,9 @@ public class SpeechClient {
             DataInputStream dis = null;
             try {
                 dis = new DataInputStream(socket.getInputStream());
-                boolean isTimeout=false;
+                boolean finished = false;
                 while (true) {
-                    if (isTimeout || SpeechClient.this.socket == null || !ConnectionKeeper.isSocketOpen(socket)|| Thread.currentThread().isInterrupted()) {
+                    if (finished || SpeechClient.this.socket == null || !ConnectionKeeper.isSocketOpen(socket)|| Thread.currentThread().isInterrupted()) {
                         break;
                     }
                     if (sessionId != currentSessionId) {
@@ -1236,7 +1231,7 @@ public class SpeechClient {
                     switch (msgSymbol[0]) {
                         case 90:
 
-                            int tttLength = ((int) (msgSymbol[1] & 0xFF)) << 8 | ((int) (msgSymbol[2] & 0xFF));
+                            int tttLength = (msgSymbol[1] & 0xFF) << 8 | (msgSymbol[2] & 0xFF);
                             if (tttLength <= 0) {
                                 break;
                             }
@@ -1267,7 +1262,7 @@ public class SpeechClient {
                                     translateCallback.onFinish();
                                 }
                             }
-                            isTimeout = true;
+                            finished = true;
                             break;
                     }
                 }
@@ -1362,7 +1357,7 @@ public class SpeechClient {
                 synchronized (startLock) {
                     if (sessionId == currentSessionId && recordingSession.get() == -1) {
                         recordingSession.set(sessionId);
-                        audioRouter.start();
+                        audioRecorder.start();
                         recordThread.start();
                         break;
                     }
@@ -1615,7 +1610,7 @@ public class SpeechClient {
                     switch (msgSymbol[0]) {
                         case 74:
 
-                            int sttMsgLength = ((int) (msgSymbol[1] & 0xFF)) << 8 | ((int) (msgSymbol[2] & 0xFF));
+                            int sttMsgLength = (msgSymbol[1] & 0xFF) << 8 | (msgSymbol[2] & 0xFF);
                             if (sttMsgLength <= 0) {
                                 break;
                             }
@@ -1733,8 +1728,7 @@ public class SpeechClient {
         translateDone.set(false);
 
         final TranslateReceiver receiver= new TranslateReceiver(sessionId, null);
-        final TranslateThread readThread1 = new TranslateThread(sessionId, receiver);
-        final TranslateThread readThread = readThread1;
+        final TranslateThread readThread = new TranslateThread(sessionId, receiver);
         workThread = new Thread(() -> {
             try {
 
@@ -1928,7 +1922,7 @@ public class SpeechClient {
                 }
 
 
-                socket.openConnection(context, sessionId, xapHost, 10443, 6,
+                socket.openTtsConnection(context, sessionId, xapHost, 10443, 6,
                         primaryCode,
                         ttsMode, deviceId, new SocketListener() {
                             @Override
@@ -2067,9 +2061,9 @@ public class SpeechClient {
                 return;
             }
 
-            File animalsFile = new File(voicePath);
-            if (!animalsFile.exists()) {
-                if (!animalsFile.mkdirs()) {
+            File voiceDir = new File(voicePath);
+            if (!voiceDir.exists()) {
+                if (!voiceDir.mkdirs()) {
                     if (speechCallback != null && sessionId == currentSessionId) {
                         speechCallback.onError(30015, "can not create voice path");
                     }
@@ -2078,17 +2072,17 @@ public class SpeechClient {
                 }
             }
             ttsFileName = System.currentTimeMillis() + ".pcm";
-            File animalsVoiceFile = new File(voicePath + ttsFileName);
+            File ttsFile = new File(voicePath + ttsFileName);
             FileOutputStream fos = null;
             pendingAudio = new ArrayList<>();
             DataInputStream dis = null;
             try {
                 dis = new DataInputStream(socket.getInputStream());
-                fos = new FileOutputStream(animalsVoiceFile);
+                fos = new FileOutputStream(ttsFile);
                 boolean prepareTrack =false;
-                boolean isTimeout = false;
+                boolean finished = false;
                 while (true) {
-                    if (isTimeout || SpeechClient.this.socket == null || !ConnectionKeeper.isSocketOpen(socket)|| Thread.currentThread().isInterrupted()) {
+                    if (finished || SpeechClient.this.socket == null || !ConnectionKeeper.isSocketOpen(socket)|| Thread.currentThread().isInterrupted()) {
                         break;
                     }
                     if (sessionId != currentSessionId) {
@@ -2104,7 +2098,7 @@ public class SpeechClient {
                     }
                     switch (msgSymbol[0]) {
                         case -96:
-                            int dataLength = ((int) (msgSymbol[1] & 0xFF)) << 8 | ((int) (msgSymbol[2] & 0xFF));
+                            int dataLength = (msgSymbol[1] & 0xFF) << 8 | (msgSymbol[2] & 0xFF);
                             if (dataLength <= 0) {
                                 break;
                             }
@@ -2114,11 +2108,7 @@ public class SpeechClient {
                             if (data==null){
                                 throw new IllegalStateException("Socket read null voice data!");
                             }
-                            try {
-                                fos.write(data);
-                            } catch (IOException e) {
-                                throw e;
-                            }
+                            fos.write(data);
                             if (playbackEnabled.get() && playing.get() && sessionId == currentSessionId) {
 
                                 if (!prepareTrack) {
@@ -2138,7 +2128,7 @@ public class SpeechClient {
                         case 10:
 
                             finishTts(sessionId);
-                            isTimeout = true;
+                            finished = true;
                             break;
                     }
                 }
@@ -2199,10 +2189,10 @@ public class SpeechClient {
 
 
 
-    public void setAudioLevel(int level){
-        if (audioRouter!= null){
+    public void setAudioSource(int audioSource){
+        if (audioRecorder!= null){
 
-            audioRouter.setAudioSource(level);
+            audioRecorder.setAudioSource(audioSource);
         }
     }
 

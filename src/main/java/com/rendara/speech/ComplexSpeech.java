@@ -68,11 +68,8 @@ public class ComplexSpeech {
     }
 
 
-    /**
-     * Forwards to setAudioLevel despite the name.
-     */
     public void setAudioSource(int audioSource) {
-        mSpeechClient.setAudioLevel(audioSource);
+        mSpeechClient.setAudioSource(audioSource);
     }
 
     public void startRecognize(String clientId, String fileName,

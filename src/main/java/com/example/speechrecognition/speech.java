@@ -1,7 +1,6 @@
 package com.example.speechrecognition;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -104,7 +103,7 @@ public class speech extends UniModule
     public void initSpeech(final UniJSCallback callback,Boolean isTest) {
         // complexSpeech is set only here, so every other exposed method needs initSpeech to have
         // run first.
-        complexSpeech = SpeechUtil.getmInstance((Activity)this.mWXSDKInstance.getContext());
+        complexSpeech = SpeechUtil.getInstance(this.mWXSDKInstance.getContext());
         complexSpeech.verifyDevice(new YushuVerifyCallback() {
             @Override
             public void onSuccess() {
@@ -126,7 +125,7 @@ public class speech extends UniModule
         },isTest);
     }
 
-    private YushuRecognizeCallback mReconizeCallback ;
+    private YushuRecognizeCallback mRecognizeCallback ;
 
     public void recognizeCallback(final UniJSCallback callback) {
         final int tag;
@@ -135,7 +134,7 @@ public class speech extends UniModule
         synchronized (mLock) {
             tag = currentRecog;
         }
-        mReconizeCallback = new YushuRecognizeCallback() {
+        mRecognizeCallback = new YushuRecognizeCallback() {
             @Override
             public void onRecognizeSuccess(int tempType, String data) {
                 final Map<String, Object> map = new HashMap<>();
@@ -240,14 +239,14 @@ public class speech extends UniModule
     }
 
     @UniJSMethod
-    public void startRecognize(String text1, String text2, Boolean flag, final UniJSCallback callback) {
+    public void startRecognize(String sourceCode, String targetCode, Boolean playActive, final UniJSCallback callback) {
         Context context = mUniSDKInstance.getContext().getApplicationContext();
         // Incrementing before cancelling the old session means any finish or error the cancelled
         // listener still delivers fails its tag check and is not forwarded to the new caller.
         synchronized (mLock) {
             currentRecog++;
         }
-        Log.d("startRecognize", text1 + "," + text2 + "," + flag);
+        Log.d("startRecognize", sourceCode + "," + targetCode + "," + playActive);
         // The previous session is cancelled without callback, and the shared text buffers are
         // cleared after it, so stale partial results do not prefix the new session's text.
         complexSpeech.cancelRecognizeWithOutCallback();
@@ -269,9 +268,9 @@ public class speech extends UniModule
             }
         }
         // The listener must be built before the start call, because startRecognize is handed the
-        // field mReconizeCallback, which recognizeCallback replaces.
+        // field mRecognizeCallback, which recognizeCallback replaces.
         recognizeCallback(callback);
-        complexSpeech.startRecognize(text1, text2, flag, mReconizeCallback);
+        complexSpeech.startRecognize(sourceCode, targetCode, playActive, mRecognizeCallback);
     }
 
     @UniJSMethod
@@ -289,7 +288,7 @@ public class speech extends UniModule
         synchronized (mLock) {
             tag = currentRecog;
         }
-        mReconizeCallback = new YushuRecognizeCallback() {
+        mRecognizeCallback = new YushuRecognizeCallback() {
             @Override
             public void onRecognizeSuccess(int tempType, String data) {
                 final Map<String, Object> map = new HashMap<>();
@@ -394,9 +393,9 @@ public class speech extends UniModule
             }
         }
         distinguishCallback(callback);
-        // distinguishCallback replaces mReconizeCallback just before this call, so the STT
+        // distinguishCallback replaces mRecognizeCallback just before this call, so the STT
         // listener is the one passed in.
-        complexSpeech.startSTT(text, mReconizeCallback);
+        complexSpeech.startSTT(text, mRecognizeCallback);
     }
 
     @UniJSMethod
@@ -559,14 +558,15 @@ public class speech extends UniModule
      * TTS
      **/
     @UniJSMethod
-    public void startTTS(String text1, String text2, Boolean flag, final UniJSCallback callback) {
+    public void startTTS(String language, String text, Boolean playActive, final UniJSCallback callback) {
         synchronized (mLock) {
             currentTrans++;
         }
         complexSpeech.cancelTTSWithOutCallback();
         speechCallback(callback);
-        // The arguments are passed to startTTS in swapped order: text2 first, then text1.
-        complexSpeech.startTTS(text2, text1, flag, mSpeechCallback);
+        // The script gives the language first and the text second; startTTS takes them the other
+        // way round.
+        complexSpeech.startTTS(text, language, playActive, mSpeechCallback);
     }
 
     /**

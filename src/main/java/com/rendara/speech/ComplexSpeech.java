@@ -43,9 +43,9 @@ public class ComplexSpeech {
         mSpeechClient.startTranslate(query, fromLang, toLang, callback);
     }
 
-    public void startTTS(String query, String language, boolean local,
+    public void startTTS(String query, String language, boolean playActive,
                          YushuSpeechCallback callback) {
-        mSpeechClient.startTts(query, language, local, callback);
+        mSpeechClient.startTts(query, language, playActive, callback);
     }
 
     public void cancelTTS() {
@@ -72,9 +72,9 @@ public class ComplexSpeech {
         mSpeechClient.setAudioSource(audioSource);
     }
 
-    public void startRecognize(String clientId, String fileName,
-                               boolean local, YushuRecognizeCallback callback) {
-        mSpeechClient.startRecog(clientId, fileName, local, callback);
+    public void startRecognize(String sourceCode, String targetCode,
+                               boolean playActive, YushuRecognizeCallback callback) {
+        mSpeechClient.startRecog(sourceCode, targetCode, playActive, callback);
     }
 
     public void stopRecognize() {

@@ -91,7 +91,7 @@ public class SpeechTest {
         assertEquals(3, done.getIntValue("code"));
         assertEquals("本次播放已完成", done.getString("msg"));
         assertArrayEquals(pcm, played.toByteArray());
-        Object client = ReflectionHelpers.getField(SpeechUtil.getmInstance(runtime.page), "mSpeechClient");
+        Object client = ReflectionHelpers.getField(SpeechUtil.getInstance(runtime.page), "mSpeechClient");
         AudioTrack track = ReflectionHelpers.getField(client, "audioTrack");
         runtime.call("speech", "startPlay", file.getPath(), "@again");
         assertEquals(3, runtime.answer("again").getIntValue("code"));

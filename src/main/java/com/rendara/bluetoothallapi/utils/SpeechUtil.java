@@ -17,7 +17,7 @@ public class SpeechUtil {
     /**
      * Later calls ignore their context and return the existing instance.
      */
-    public static synchronized ComplexSpeech getmInstance(Context context) {
+    public static synchronized ComplexSpeech getInstance(Context context) {
         if (mInstance == null) {
             synchronized (SpeechUtil.class) {
                 if (mInstance == null) {
@@ -29,7 +29,7 @@ public class SpeechUtil {
     }
 
     /**
-     * Releases native resources; the next getmInstance call builds a new client.
+     * Releases native resources; the next getInstance call builds a new client.
      */
     public static synchronized void releaseInstance() {
         if (mInstance != null) {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.prirotia.fy.utils.Constants;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -54,11 +55,11 @@ public class FyAction extends FyClient {
     @Override
     public void onStatus(int status, Object... values) {
         try {
-            if (Integer.valueOf(10001).equals(status)) {
+            if (status == Constants.RESULT_CODE_NO_TOKEN) {
                 System.out.println("获取token失败");
-            } else if (Integer.valueOf(10002).equals(status)) {
+            } else if (status == Constants.RESULT_CODE_SOCKET_FAILED) {
                 System.out.println("连接翻译服务端失败，代码: " + values[0] + ", 原因: " + values[1]);
-            } else if (Integer.valueOf(10003).equals(status)) {
+            } else if (status == Constants.RESULT_CODE_SOCKET_CLOSED) {
                 System.out.println("WebSocket连接失败:" + values[0]);
             }
         } catch (Exception e) {

@@ -97,7 +97,7 @@ public class plugin extends UniModule {
         }
     }
 
-    private void startRecording(int bufferSizeInBytes, AtomicBoolean atomicBoolean) {
+    private void startRecording(int bufferSizeInBytes, AtomicBoolean recording) {
         System.out.println("bufferSizeInBytes=" + bufferSizeInBytes);
 
         byte[] buffer = new byte[bufferSizeInBytes];
@@ -110,7 +110,7 @@ public class plugin extends UniModule {
                     audioRecord.startRecording();
                     Log.d(TAG, "Audio recording started.");
 
-                    while (atomicBoolean.get()) {
+                    while (recording.get()) {
                         int readBytes = audioRecord.read(buffer, 0, bufferSizeInBytes);
                         if (readBytes < 0) {
                             Log.e(TAG, "Error reading from AudioRecord: " + readBytes);
@@ -126,7 +126,7 @@ public class plugin extends UniModule {
             } catch (Exception e) {
                 Log.e(TAG, "Exception in startRecording", e);
             } finally {
-                atomicBoolean.set(false);
+                recording.set(false);
                 if (this.audioRecord == audioRecord) {
                     releaseAudioRecord();
                 }

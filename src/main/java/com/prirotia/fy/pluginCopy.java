@@ -64,7 +64,7 @@ public class pluginCopy extends UniModule {
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
     }
 
-    private void startRecording(AudioRecord audioRecord, int size, AtomicBoolean atomicBoolean) {
+    private void startRecording(AudioRecord audioRecord, int size, AtomicBoolean recording) {
         System.out.println("bufferSizeInBytes=" + size);
 
         initAudioRecord();
@@ -75,7 +75,7 @@ public class pluginCopy extends UniModule {
 
                 audioRecord.startRecording();
 
-                while (atomicBoolean.get()) {
+                while (recording.get()) {
                     int readBytes = audioRecord.read(buffer, 0, size);
 
                     if (readBytes >= 0) {

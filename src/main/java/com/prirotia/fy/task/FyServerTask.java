@@ -42,9 +42,7 @@ public class FyServerTask extends BaseFyBean implements Runnable {
      * @return 签名
      */
     private String getSign() {
-        String myImei = fyConfig.getImei();
-        String td = myImei + tokenSecretKey;
-        return Constants.md5(td);
+        return Constants.md5(fyConfig.getImei() + tokenSecretKey);
     }
 
     /**
@@ -105,14 +103,14 @@ public class FyServerTask extends BaseFyBean implements Runnable {
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
                 System.out.println("onClosed=>" + code + "," + reason);
-                fyClientListener.onStatus(10003, code, reason);
+                fyClientListener.onStatus(Constants.RESULT_CODE_SOCKET_CLOSED, code, reason);
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
                 System.out.println("onFailure=>" + t);
-                fyClientListener.onStatus(10002, t);
+                fyClientListener.onStatus(Constants.RESULT_CODE_SOCKET_FAILED, t);
             }
 
             @Override
@@ -161,7 +159,7 @@ public class FyServerTask extends BaseFyBean implements Runnable {
         token = getToken();
 
         if (token == null || "".equals(token) || token.isEmpty()) {
-            fyClientListener.onStatus(10001);
+            fyClientListener.onStatus(Constants.RESULT_CODE_NO_TOKEN);
             return;
         }
 

@@ -35,12 +35,15 @@ public class Constants {
     }
 
 
-    public static final int RESULT_CODE_10001 = 10001;
+    /** No token from the translation service. */
+    public static final int RESULT_CODE_NO_TOKEN = 10001;
 
-    public static final int RESULT_CODE_10002 = 10002;
+    /** The translation socket failed. */
+    public static final int RESULT_CODE_SOCKET_FAILED = 10002;
 
 
-    public static final int RESULT_CODE_10003 = 10003;
+    /** The translation socket closed. */
+    public static final int RESULT_CODE_SOCKET_CLOSED = 10003;
 
 
 }

@@ -61,7 +61,7 @@ public class xnfy extends UniModule {
 
     @UniJSMethod
     public void testCallback(UniJSCallback uniJSCallback) {
-        Map<String, Object> result = new HashMap<>();;
+        Map<String, Object> result = new HashMap<>();
         result.put("code", 0);
         result.put("result", "testCallback成功!");
         uniJSCallback.invoke(result);
@@ -118,7 +118,7 @@ public class xnfy extends UniModule {
                 uniJSCallback.invoke(result);
             });
 
-            mediaPlayer.setOnErrorListener((MediaPlayer.OnErrorListener) (mp, what, extra) -> {
+            mediaPlayer.setOnErrorListener((mp, what, extra) -> {
                 mp.release();
                 Map<String, Object> result = new HashMap<>();
                 result.put("code", -1);
@@ -199,7 +199,6 @@ public class xnfy extends UniModule {
     public void transTxt(String inputs,UniJSCallback uniJSCallback,String srcLanguage, String tgtLanguage, String modelPath) {
         Map<String, Object> result = new HashMap<>();
         Context context = mUniSDKInstance.getContext().getApplicationContext();
-        Environment.getExternalStorageDirectory();
         try {
             Translator translator = new Translator();
             boolean isok = translator.load( srcLanguage,tgtLanguage, modelPath,context);
@@ -285,8 +284,8 @@ public class xnfy extends UniModule {
                     audioRecord.startRecording();
                     byte [] data = new byte[BUFFER_SIZE];
                     while (isRecording) {
-                        int success = audioRecord.read(data, 0, BUFFER_SIZE);
-                        if(success>0) {
+                        int read = audioRecord.read(data, 0, BUFFER_SIZE);
+                        if(read>0) {
                             result.put("code", 1);
                             // The same array is reused for every read, so a consumer holding the
                             // previous chunk sees it overwritten.

@@ -84,8 +84,8 @@ public class RealTimeAudioPlugin {
                         Log.d(TAG, "recordingThread: Started recording.");
                         audioRecord.startRecording(); // 开始录制音频
 
-                        // isRecording is a plain field written by stopListening on another thread;
-                        // the loop relies on that write becoming visible to end.
+                        // isRecording is volatile: stopListening clears it on another thread to end
+                        // the loop.
                         while (isRecording) {
                             int read = audioRecord.read(tempBuffer, 0, tempBuffer.length); // 读取音频数据
                             if (read > 0) {
@@ -253,7 +253,7 @@ public class RealTimeAudioPlugin {
      * samples) become 2132 bytes (1066 samples).
      */
     private byte[] compressAudio(byte[] buffer, int inputSampleRate, int outputSampleRate) {
-        float ratio = (float) inputSampleRate / (float) outputSampleRate;
+        float ratio = (float) inputSampleRate / outputSampleRate;
         int originalSize = buffer.length;
         // Rounded down to whole 2-byte samples.
         int targetSize = (int) (originalSize / (ratio * 2)) * 2; // 两字节为一个样本

@@ -30,12 +30,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * 录音
+ * <p>
+ * Records 16 kHz mono 16-bit audio into a WAV file. Each batch of at most 6400 bytes is
+ * written to the file and also passed to a JS callback.
  */
 public class Recorder {
-    /**
-     * Records 16 kHz mono 16-bit audio into a WAV file. Each batch of at most 6400 bytes is
-     * written to the file and also passed to a JS callback.
-     */
     private static final String TAG = "Recorder";
     /**
      * volatile because the capture loop on the executor thread reads these flags while other

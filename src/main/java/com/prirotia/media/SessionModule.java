@@ -100,9 +100,9 @@ public class SessionModule extends UniModule {
     private long lastClickTime = 0;
 
 
-    private void handleDoubleClick(long currentTime, JSONObject result, String msg, String logMSg) {
+    private void handleDoubleClick(long currentTime, JSONObject result, String msg, String logMsg) {
         result.put("action", msg);
-        Log.d(TAG, logMSg);
+        Log.d(TAG, logMsg);
     }
 
     /**

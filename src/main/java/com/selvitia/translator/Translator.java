@@ -78,22 +78,22 @@ public class Translator {
     ///////////////////////////////////////////////////////////////////
     // 返回模型翻译好的译文
     ///////////////////////////////////////////////////////////////////
-    public String translate(String strTest) {
+    public String translate(String strSrc) {
         String strTgt = "";
         // Null, blank or whitespace-only input, or no loaded model, gives "" without calling
         // native code.
-        if (strTest != null && !strTest.trim().equals("") && modelHandle != 0) {
-            strTgt = Translate(modelHandle, strTest);
+        if (strSrc != null && !strSrc.trim().equals("") && modelHandle != 0) {
+            strTgt = Translate(modelHandle, strSrc);
         }
         return strTgt;
     }
 
-    public int translateAsy(String strTest) {
+    public int translateAsy(String strSrc) {
         // Returns 0 when the input is skipped, so 0 cannot be told apart from a native result of
         // 0.
         int check = 0;
-        if (strTest != null && !strTest.trim().equals("") && modelHandle != 0) {
-            check = translateZS(modelHandle, strTest);
+        if (strSrc != null && !strSrc.trim().equals("") && modelHandle != 0) {
+            check = translateZS(modelHandle, strSrc);
             asyncHandle = modelHandle;
         }
         return check;
@@ -122,10 +122,10 @@ public class Translator {
     ///////////////////////////////////////////////////////////////////
     // 分词
     ///////////////////////////////////////////////////////////////////
-    public String wordSeg(String strTest) {
+    public String wordSeg(String strSrc) {
         String strTgt = "";
-        if (strTest != null && !strTest.trim().equals("") && modelHandle != 0) {
-            strTgt = WordSeg(modelHandle, strTest);
+        if (strSrc != null && !strSrc.trim().equals("") && modelHandle != 0) {
+            strTgt = WordSeg(modelHandle, strSrc);
         }
         return strTgt;
     }

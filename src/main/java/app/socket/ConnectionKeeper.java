@@ -347,7 +347,7 @@ public class ConnectionKeeper
      * Same acquisition flow as openTtsConnection, with a mode 0 handshake carrying two language
      * codes and the three mode values. Failures report 30004.
      */
-    final void openRecogConnection(Context appContext, long sessionId, String host, int port, int timeout, String language, String languageTwo, int sttMode, int tttMode, int ttsMode, String keyAlias, SocketListener socketListener, FlagHolder flag
+    final void openRecogConnection(Context appContext, long sessionId, String host, int port, int timeout, String firstLanguage, String secondLanguage, int sttMode, int tttMode, int ttsMode, String keyAlias, SocketListener socketListener, FlagHolder flag
     ) throws Exception {
 
         SSLSocket sslSocket = null;
@@ -355,7 +355,7 @@ public class ConnectionKeeper
         boolean error = true;
 
         startThreads();
-        if (ContentChecker.validate(language) == 0 || ContentChecker.validate(languageTwo) == 0) {
+        if (ContentChecker.validate(firstLanguage) == 0 || ContentChecker.validate(secondLanguage) == 0) {
             throw new IllegalArgumentException("language code is invalid or useless");
         }
 
@@ -434,10 +434,10 @@ public class ConnectionKeeper
             }
             socketListener.onOpen();
 
-            int code = ContentChecker.validate(language);
-            int code2 = ContentChecker.validate(languageTwo);
+            int firstLangCode = ContentChecker.validate(firstLanguage);
+            int secondLangCode = ContentChecker.validate(secondLanguage);
             int mode = 0;
-            handshake(sslSocket, sessionId, mode, code, code2, sttMode, tttMode, ttsMode);
+            handshake(sslSocket, sessionId, mode, firstLangCode, secondLangCode, sttMode, tttMode, ttsMode);
             error = false;
 
             socketListener.onSocketConnected(sslSocket);
